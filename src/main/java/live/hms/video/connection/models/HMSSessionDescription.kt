@@ -1,0 +1,65 @@
+package live.hms.video.connection.models
+
+import com.google.gson.v.c_2
+
+import live.hms.video.utils.HMSLogger
+
+import org.webrtc.SessionDescription
+
+/**
+ * Wrapper for [SessionDescription] for serializing
+ */
+internal data class HMSSessionDescription(
+    @c_2("type")
+    val type: Type,
+    @c_2("sdp")
+    val description: String
+) {
+    /**
+     * Mirrors the native session description types except ROLLBACK, which has no counterpart here.
+     */
+    enum class Type {
+        @c_2("offer")
+        OFFER,
+
+        @c_2("pranswer")
+        PRANSWER,
+
+        @c_2("answer")
+        ANSWER
+    }
+
+    /**
+     * Maps each type one-to-one onto the native type and keeps the SDP text unchanged.
+     */
+    fun native(): SessionDescription {
+        return SessionDescription(
+            when (type) {
+                Type.OFFER -> SessionDescription.Type.OFFER
+                Type.PRANSWER -> SessionDescription.Type.PRANSWER
+                Type.ANSWER -> SessionDescription.Type.ANSWER
+            },
+            description
+        )
+    }
+
+    companion object {
+        private const val TAG = "HMSSessionDescription"
+
+        fun from(src: SessionDescription): HMSSessionDescription {
+            // A null src.type throws NullPointerException here.
+            val type = when (src.type!!) {
+                SessionDescription.Type.OFFER -> Type.OFFER
+                SessionDescription.Type.PRANSWER -> Type.PRANSWER
+                SessionDescription.Type.ANSWER -> Type.ANSWER
+                SessionDescription.Type.ROLLBACK -> {
+                    HMSLogger.e(TAG, " Received unexpected SDP of type ROLLBACK")
+                }
+            } as Type
+            return HMSSessionDescription(
+                type,
+                src.description
+            )
+        }
+    }
+}

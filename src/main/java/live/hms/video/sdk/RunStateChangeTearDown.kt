@@ -1,0 +1,8 @@
+package live.hms.video.sdk
+
+/**
+ * Only delegates to tearDownSDKDelegate and adds no steps of its own.
+ */
+private suspend fun SDKDelegate.runStateChangeTearDown() {
+    tearDownSDKDelegate()
+}

@@ -1,0 +1,31 @@
+package live.hms.video.transport
+
+import com.google.gson.m
+import live.hms.video.error.HMSException
+import live.hms.video.media.tracks.HMSLocalTrack
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.transport.models.TransportState
+
+interface ITransportObserver {
+
+    fun onNotification(notification: m)
+
+    /**
+     * RetryScheduler passes null with Joined and an error with Reconnecting and Failed, so a null
+     * error means a healthy state.
+     */
+    fun onStateChange(state: TransportState, error: HMSException? = null)
+
+    fun onTrackAdd(track: HMSTrack)
+
+    fun onTrackRemove(track: HMSTrack)
+
+    /**
+     * Only local tracks are reported here.
+     */
+    fun onTrackMuteChange(track: HMSLocalTrack)
+
+    fun onNonFatalError(error: HMSException)
+
+    fun onStopScreenshare()
+}

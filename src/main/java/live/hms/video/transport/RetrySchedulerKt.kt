@@ -1,0 +1,6 @@
+package live.hms.video.transport
+
+/**
+ * Declares no members or state.
+ */
+class RetrySchedulerKt

@@ -11,10 +11,10 @@ class HMSException(
     val action: String,
     override val message: String,
     description: String,
-    cause: Throwable? = null,
+    nativeError: Throwable? = null,
     var isTerminal: Boolean = true,
-    internal val params: HashMap<String, Any> = HashMap()
-) : Exception(message, cause), IAnalyticsPropertiesProvider {
+    internal val params: HashMap<String, Any?> = HashMap()
+) : Exception(message, nativeError), IAnalyticsPropertiesProvider {
 
     /**
      * @suppress
@@ -32,7 +32,8 @@ class HMSException(
     override fun toAnalyticsProperties(): HashMap<String, Any> {
         // This writes into params itself rather than a copy. The returned map and this exception
         // share entries, and a params key such as error_code is overwritten.
-        val map = params
+        @Suppress("UNCHECKED_CAST")
+        val map = params as HashMap<String, Any>
         map["error_code"] = code
         map["error_message"] = message
         map["error_description"] = description

@@ -66,14 +66,14 @@ class HMSSDK(
     /**
      * Get local peer info of the node
      */
-    val localPeer: HMSLocalPeer
+    val localPeer: HMSLocalPeer?
         get() = this.store.localPeer
 
     /**
      * Get available peers in the room
      */
     val peers: Array<HMSPeer>
-        get() = this.store.peers
+        get() = this.store.getPeers()
 
     /**
      * Returns the list of plugins that have been added
@@ -83,8 +83,8 @@ class HMSSDK(
          * This declares the checked exception for Java callers, since Kotlin property getters
          * otherwise declare none.
          */
-        @get:Throws(HMSException::class)
-        get() = this.delegate.getPlugins()
+        @Throws(HMSException::class)
+        get() = this.delegate.plugins
 
     /**
      * Get available remote peers in the room
@@ -108,7 +108,7 @@ class HMSSDK(
      * This flow provides WebRTC stats.
      */
     @Unstable
-    fun getStats(): Flow<Map<String, WebrtcStats>?> = delegate.getStatsFlow()
+    fun getStats(): Flow<Map<String, WebrtcStats>?> = delegate.statsFlow
 
     /**
      * Accept a role change request.
@@ -121,7 +121,7 @@ class HMSSDK(
      */
     fun addAudioObserver(observer: HMSAudioListener) {
         // This replaces any previously attached observer rather than adding a second one.
-        this.delegate.setAudioObserver(observer)
+        this.delegate.audioObserver = observer
     }
 
     /**
@@ -155,7 +155,7 @@ class HMSSDK(
      * Change the remote track states
      */
     fun changeTrackState(forRemoteTrack: HMSTrack, enabled: Boolean, hmsActionResultListener: HMSActionResultListener) =
-        this.delegate.changeTrackState(forRemoteTrack, enabled, hmsActionResultListener)
+        this.delegate.changeTrackState(forRemoteTrack, !enabled, hmsActionResultListener)
 
     /**
      * End a room
@@ -168,7 +168,7 @@ class HMSSDK(
      * Returns whether the screenshare is running.
      */
     fun isScreenShared(): Boolean {
-        return this.delegate.isScreenShared()
+        return this.delegate.isScreenShared
     }
 
     /**
@@ -242,7 +242,7 @@ class HMSSDK(
      */
     fun removeAudioObserver() {
         // Passing null detaches the current observer; there is only one audio observer slot.
-        this.delegate.setAudioObserver(null)
+        this.delegate.audioObserver = null
     }
 
     /**
@@ -365,7 +365,7 @@ class HMSSDK(
         source: String?,
         roles: List<HMSRole>?,
         hmsActionResultListener: HMSActionResultListener
-    ) = this.delegate.changeTrackState(enabled, type, source, roles?.map { it.name }?.toCollection(ArrayList()), hmsActionResultListener)
+    ) = this.delegate.changeTrackState(!enabled, type, source, roles?.map { it.name }?.toCollection(ArrayList()), hmsActionResultListener)
 
     /**
      * Builder class for 100ms Video Conferencing SDK. Used to initialize the SDK based on optional builder parameters

@@ -3,6 +3,6 @@ package live.hms.video.sdk
 /**
  * Only delegates to tearDownSDKDelegate and adds no steps of its own.
  */
-private suspend fun SDKDelegate.runStateChangeTearDown() {
+internal suspend fun SDKDelegate.runStateChangeTearDown() {
     tearDownSDKDelegate()
 }

@@ -6,7 +6,7 @@ import live.hms.video.utils.HMSLogger
  * Stops the managers and clears the store, then resets the join, reconnect and preview flags and
  * drops every listener reference.
  */
-private suspend fun SDKDelegate.runTearDownSteps() {
+internal suspend fun SDKDelegate.runTearDownSteps() {
     HMSLogger.d("SDKDelegate", "tearDownSDKDelegate")
 
     trackDegradationManager.close()

@@ -89,22 +89,22 @@ import live.hms.video.utils.MicrophoneUtils
 
 import org.webrtc.Size
 
-class SDKDelegate constructor(
+class SDKDelegate internal constructor(
     private val applicationContext: Context,
     private val hmsTrackSettings: HMSTrackSettings,
     internal val store: SDKStore,
     analyticsEventLevel: HMSAnalyticsEventLevel,
 ) {
 
-    private var isReconnecting = false
+    internal var isReconnecting = false
     var isScreenShared: Boolean = false
     internal var hmsUpdateListener: HMSUpdateListener? = null
     internal var hmsPreviewListener: HMSPreviewListener? = null
     internal var errorListener: IErrorListener? = null
-    private var isPreviewListenerCalled: Boolean = false
+    internal var isPreviewListenerCalled: Boolean = false
     internal var hasJoined = false
 
-    private val subscribeDegradationAnalyticsGenerator =
+    internal val subscribeDegradationAnalyticsGenerator =
         SubscribeDegradationAnalyticsGenerator(object :
             IDegradationAnalytics {
             override fun flush() {
@@ -156,6 +156,7 @@ class SDKDelegate constructor(
                     )
                     return
                 }
+                else -> {}
             }
             // Unsupported notifications are dropped first. Every other notification is dropped
             // while the transport is Failed.
@@ -291,7 +292,7 @@ class SDKDelegate constructor(
                     hmsUpdateListener?.onError(error!!)
                     hmsPreviewListener?.onError(error!!)
                     HMSCoroutineScope.launch {
-                        transportFailureTask(this@SDKDelegate)
+                        runStateChangeTearDown()
                     }
                 }
                 TransportState.Reconnecting -> {
@@ -328,17 +329,17 @@ class SDKDelegate constructor(
         }
 
         override fun onTrackMuteChange(localTrack: HMSLocalTrack) {
-            SDKUpdate.trackMuteUpdate(localTrack, store)?.let {
+            SDKUpdate.trackMuteUpdate(localTrack as HMSTrack, store)?.let {
                 fireUpdates(listOf(it))
             }
         }
 
         override fun onStopScreenshare() {
-            stopScreenshare(stopScreenshareListener())
+            stopScreenshare(ScreenshareStopListener())
         }
     }
 
-    private val transportLayer: ITransport by lazy {
+    internal val transportLayer: ITransport by lazy {
         HMSTransport(
             applicationContext,
             transportObserver,
@@ -348,14 +349,14 @@ class SDKDelegate constructor(
         )
     }
 
-    private val inconsistencyDetector: InconsistencyDetector by lazy {
+    internal val inconsistencyDetector: InconsistencyDetector by lazy {
         InconsistencyDetector(transportLayer.analyticsEventsService, this.store)
     }
 
     /**
      * This starts as Disconnected until the transport reports a state change.
      */
-    private var transportState: TransportState = TransportState.Disconnected
+    internal var transportState: TransportState = TransportState.Disconnected
 
     private val onPeerJoinManager: OnPeerJoinManager
     private val onPeerLeaveManager: OnPeerLeaveManager
@@ -368,7 +369,7 @@ class SDKDelegate constructor(
     private val onPeerRemovedManager: OnPeerRemovedManager
     private val onTrackUpdateRequestedManager: TrackUpdateRequestedManager
 
-    private val activeSpeakerManager: ActiveSpeakerManager
+    internal val activeSpeakerManager: ActiveSpeakerManager
     private val broadcastManager: BroadcastManager
     private val onRecordingUpdateManager: RecordingUpdateManager
     private val onRtmpUpdateManager: RtmpUpdateManager
@@ -420,44 +421,43 @@ class SDKDelegate constructor(
      * trackFactory and everything HMSTransport reads must be declared above this line.
      */
     private val webrtcStatsMonitor =
-        WebRtcStatsMonitor(transportLayer, scope = CoroutineScope(Dispatchers.Default))
+        WebRtcStatsMonitor(transportLayer, coroutineScope = CoroutineScope(Dispatchers.Default))
 
     var audioObserver: HMSAudioListener?
-        get() = activeSpeakerManager.getAudioObserver()
+        get() = activeSpeakerManager.audioObserver
         set(value) {
-            activeSpeakerManager.setAudioObserver(value)
+            activeSpeakerManager.audioObserver = value
         }
 
-    private val trackDegradationManager: TrackDegradationManager = TrackDegradationManager(
+    internal val trackDegradationManager: TrackDegradationManager = TrackDegradationManager(
         store,
-        webrtcStatsMonitor.flow,
+        webrtcStatsMonitor.getFlow(),
         centralTrackStatus,
         this::fireUpdates,
         subscribeDegradationAnalyticsGenerator
     )
 
     // Extra stats are collected only while the shared flow is being collected
-    internal val statsFlow: SharedFlow<Map<String, WebrtcStats>> = webrtcStatsMonitor.flow
+    internal val statsFlow: SharedFlow<Map<String, WebrtcStats>> = webrtcStatsMonitor.getFlow()
         .onStart {
             webrtcStatsMonitor.allowExtraStatsCollection(true)
         }.onCompletion {
             webrtcStatsMonitor.allowExtraStatsCollection(false)
-        }.specialMapFlow().shareIn(
+        }.let { StatsFlowMapper(it) }.shareIn(
             CoroutineScope(Dispatchers.Default),
             SharingStarted.WhileSubscribed(),
             replay = 0
         )
 
-    private val hmsAudioManager by lazy {
+    internal val hmsAudioManager by lazy {
         HMSAudioManager(applicationContext, transportLayer.analyticsEventsService)
     }
 
-    private val muteOnPhoneCalManager by lazy {
+    internal val muteOnPhoneCalManager by lazy {
         MuteOnPhoneCallManager(
             store,
             transportLayer.analyticsEventsService,
-            audioFocusFlow(
-                hmsAudioManager,
+            hmsAudioManager.audioFocusFlow(
                 transportLayer.analyticsEventsService
             )
         )
@@ -679,7 +679,7 @@ class SDKDelegate constructor(
                 hmsUpdateListener?.onMessageReceived(update.message)
             }
             is SDKUpdate.Room -> {
-                val room = this.store.get_room()
+                val room = this.store._room
                 // If the store has no room, this update is skipped and the loop continues with the
                 // next one.
                 room ?: return@forEach
@@ -719,7 +719,7 @@ class SDKDelegate constructor(
     private fun sendPreviewListnerUpdate(localPeer: HMSLocalPeer?) {
         val previewListener = this.hmsPreviewListener
 
-        val room = this.store.get_room()
+        val room = this.store._room
 
         if (previewListener == null || room == null || localPeer == null) {
             HMSLogger.e(TAG, "onRoleChangeHandled() :: hmsPreviewListener is null")
@@ -730,7 +730,7 @@ class SDKDelegate constructor(
         if (!(this.isPreviewListenerCalled)) {
             previewListener.onPreview(
                 room,
-                localPeer.allTracks,
+                localPeer.getAllTracks(),
             )
             this.isPreviewListenerCalled = true
 
@@ -739,7 +739,7 @@ class SDKDelegate constructor(
 
     suspend fun publishLocalTracks(localPeer: HMSLocalPeer?) {
 
-        val localPeerId = store.getNullableLocalPeerId()
+        val localPeerId = store.nullableLocalPeerId
 
         val storedLocalPeer: HMSPeer? =
             if (localPeerId == null) null else store.getPeerById(localPeerId)
@@ -762,7 +762,7 @@ class SDKDelegate constructor(
         }
 
         try {
-            val tracksToPublish = localPeer.allTracks
+            val tracksToPublish = localPeer.getAllTracks()
             // TRACK_ADDED fires only for the tracks the transport returns as published, not for
             // everything in allTracks.
             val publishedTracks = transportLayer.publish(tracksToPublish)
@@ -892,7 +892,7 @@ class SDKDelegate constructor(
             }
             // An already open socket means a preview or join is active, so a second preview is
             // rejected.
-            if (transportLayer.isSocketConnectionOpen()) {
+            if (transportLayer.isSocketConnectionOpen) {
                 val exception = ErrorFactory.WebsocketMethodErrors.PreviewAlreadyStarted(Action.PREVIEW)
                 listener.onError(
                     exception
@@ -906,7 +906,7 @@ class SDKDelegate constructor(
 
             val localPeer = store.localPeer
             withContext(HMSCoroutineScope.coroutineContext) {
-                previewLocalPeerTask(localPeer, listener, this@SDKDelegate, config)
+                previewMeeting(localPeer, listener, config)
             }
         }
     }
@@ -933,7 +933,7 @@ class SDKDelegate constructor(
                 return@withContext
             }
             withContext(HMSCoroutineScope.coroutineContext) {
-                joinLocalPeerTask(this@SDKDelegate, config, localPeer, listener)
+                joinMeeting(config, localPeer, listener)
             }
         }
     }
@@ -943,7 +943,7 @@ class SDKDelegate constructor(
             // While screen sharing, this path only stops the screenshare. leaveMeeting is not
             // called directly here.
             if (isScreenShared) {
-                stopScreenshare(leaveScreenshareListener(this@SDKDelegate))
+                stopScreenshare(SDKDelegateLeaveListener(this@SDKDelegate))
             } else {
                 leaveMeeting()
             }
@@ -965,7 +965,7 @@ class SDKDelegate constructor(
         // onJoin fires only when the store holds a room. Degradation tracking starts in either
         // case.
         return HMSCoroutineScope.launch {
-            val roomObj = store.get_room()
+            val roomObj = store._room
             if (roomObj != null) {
                 hmsUpdateListener?.onJoin(
                     roomObj
@@ -979,7 +979,7 @@ class SDKDelegate constructor(
         withContext(HMSCoroutineScope.coroutineContext) {
             // The teardown task always runs on the main thread.
             withContext(Dispatchers.Main) {
-                tearDownSdkTask(this@SDKDelegate)
+                runTearDownSteps()
             }
         }
     }
@@ -991,7 +991,8 @@ class SDKDelegate constructor(
         try {
             val localPeer = this.store.localPeer
             // This requires a local video track with a known input resolution and fps.
-            val resolutionAndFrameRate = localPeer?.videoTrack?.inputResolutionAndFps!!
+            val (size, frameRate) = localPeer?.videoTrack?.getInputResolutionAndFps()!!
+            val resolutionAndFrameRate = Pair(size!!, frameRate!!)
             val fps = setPluginFpsBasedOnResolution(resolutionAndFrameRate)
 
             // A computed fps of 0, or one above maxFps, falls back to maxFps. For example, with
@@ -1212,7 +1213,7 @@ class SDKDelegate constructor(
     }
 
     fun send(hmsMessage: HMSMessage, hmsMessageResultListener: HMSMessageResultListener) {
-        HMSCoroutineScope.launch { sendTask(hmsMessage, this@SDKDelegate, hmsMessageResultListener) }
+        HMSCoroutineScope.launch { sendMessageBroadcast(hmsMessage, hmsMessageResultListener) }
     }
 
     fun roleChangeRequest(
@@ -1222,9 +1223,8 @@ class SDKDelegate constructor(
         hmsActionResultListener: HMSActionResultListener,
     ) {
         HMSCoroutineScope.launch {
-            roleChangeRequestTask(
+            requestRoleChange(
                 forPeer,
-                this@SDKDelegate,
                 toRole,
                 force,
                 hmsActionResultListener

@@ -41,6 +41,6 @@ internal suspend fun SDKDelegate.joinMeeting(config: HMSConfig, peer: HMSLocalPe
         hasJoined = false
         hmsUpdateListener.onError(ex)
 
-        store.set_room(null)
+        store._room = null
     }
 }

@@ -27,6 +27,6 @@ internal suspend fun SDKDelegate.previewMeeting(
     } catch (ex: HMSException) {
         listener.onError(ex)
 
-        store.set_room(null)
+        store._room = null
     }
 }

@@ -28,8 +28,8 @@ internal suspend fun SDKDelegate.sendMessageBroadcast(
                 message = hmsMessage.message,
                 type = hmsMessage.type
             ),
-            peer_id = hmsMessage.recipient.recipientPeer?.peerID,
-            roles = listRoles
+            peerId = hmsMessage.recipient.recipientPeer?.peerID,
+            roleNames = listRoles
         )
 
         transportLayer.sendMessage(sendBroadcast)

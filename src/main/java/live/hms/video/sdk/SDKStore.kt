@@ -78,10 +78,10 @@ internal data class SDKStore(
     public fun add(peer: HMSNotifications.PeerJoin): HMSRemotePeer {
         val newPeer = HMSRemotePeer(
             peerId = peer.peerId,
-            customerId = peer.info.customerUserId ?: "",
+            customerUserId = peer.info.customerUserId ?: "",
             name = peer.info.userName,
             role  = HMSRole(peer.role, null, null, PermissionsParams(), 1),
-            customerDescription = peer.info.metadata ?: ""
+            description = peer.info.metadata ?: ""
         )
 
         // Adding an existing peerId replaces the entry and resets its timestamp.
@@ -144,7 +144,7 @@ internal data class SDKStore(
         require(track.type.toString().lowercase(Locale.ENGLISH) == data.type)
 
         track.source = data.source
-        track.mute = data.isMute
+        track.isMute = data.isMute
         track.description = data.description
         return true
     }
@@ -304,7 +304,7 @@ internal data class SDKStore(
             this.add(peer = localPeer, isLocal = true)
 
             this._room = HMSRoom(
-                id = localUserTokenData.roomId,
+                roomId = localUserTokenData.roomId,
                 name = localPeer.name,
                 store = this
             )
@@ -312,7 +312,7 @@ internal data class SDKStore(
         else if(_room == null){
             val localUserTokenData = AuthTokenUtils.getJWTPayload(hmsConfig.authtoken)
             this._room = HMSRoom(
-                id = localUserTokenData.roomId,
+                roomId = localUserTokenData.roomId,
                 name = localPeer?.name ?: "Unknown Name",
                 store = this
             )

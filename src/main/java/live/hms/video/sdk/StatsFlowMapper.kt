@@ -8,7 +8,7 @@ import live.hms.video.connection.degredation.WebrtcStats
 /**
  * Each collect subscribes to upstream afresh and passes every bundle's allStats map downstream.
  */
-class StatsFlowMapper(private val upstream: Flow<StatsBundle>) : Flow<Map<String, WebrtcStats>> {
+internal class StatsFlowMapper(private val upstream: Flow<StatsBundle>) : Flow<Map<String, WebrtcStats>> {
 
     override suspend fun collect(collector: FlowCollector<Map<String, WebrtcStats>>) {
         val statsMapCollector = StatsMapCollector<StatsBundle>(collector)

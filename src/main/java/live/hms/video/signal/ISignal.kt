@@ -13,7 +13,7 @@ import live.hms.video.signal.jsonrpc.models.HMSParams
 /**
  * Analytics sending comes from IAnalyticsTransport.
  */
-interface ISignal : IAnalyticsTransport {
+internal interface ISignal : IAnalyticsTransport {
     /**
      * Answer and trickle neither suspend nor return a reply. Join and offer suspend and return the
      * remote description.
@@ -60,9 +60,9 @@ interface ISignal : IAnalyticsTransport {
      */
     suspend fun changeTrackState(
         mute: Boolean,
-        type: HMSTrackType,
-        source: String,
-        roles: List<String>,
+        type: HMSTrackType?,
+        source: String?,
+        roles: List<String>?,
         requestedBy: String
     )
 
@@ -74,14 +74,14 @@ interface ISignal : IAnalyticsTransport {
     /**
      * Unlike the RTMP stop, stopping HLS takes its config.
      */
-    suspend fun stopHLSStreaming(config: HMSHLSConfig)
+    suspend fun stopHLSStreaming(config: HMSHLSConfig?)
     suspend fun stopRtmpAndRecording()
     /**
-     * Sends a role change for another peer. roleChangeAccept answers a request received from
-     * requestedBy.
+     * Sends a role change for another peer. roleChangeAccept answers a received request by its
+     * token.
      */
     suspend fun roleChangeRequest(forPeerId: String, force: Boolean, toRole: String)
-    suspend fun roleChangeAccept(requestedBy: String, forRole: String)
+    suspend fun roleChangeAccept(token: String, forRole: String)
     suspend fun leave()
     suspend fun close()
     suspend fun sendMessage(params: HMSParams)

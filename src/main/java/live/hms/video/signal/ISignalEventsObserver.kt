@@ -5,7 +5,7 @@ import live.hms.video.connection.models.HMSSessionDescription
 import live.hms.video.connection.models.HMSTrickle
 import live.hms.video.error.HMSException
 
-interface ISignalEventsObserver {
+internal interface ISignalEventsObserver {
     /**
      * Only onOffer suspends; the other callbacks return without suspending.
      */

@@ -19,7 +19,7 @@ import org.webrtc.RTCStatsReport
  * Connection to a room's signalling and media. Every call suspends and is meant to run inside a
  * coroutine.
  */
-interface ITransport {
+internal interface ITransport {
 
     val state: TransportState
     val isSocketConnectionOpen: Boolean
@@ -29,7 +29,7 @@ interface ITransport {
      * initEndpoint defaults to the same URL as connect, so join and connect reach the same init
      * service unless the caller overrides it.
      */
-    suspend fun join(userName: String, authToken: String, roomId: String, userId: String, initEndpoint: String = "https://init.service.example/init")
+    suspend fun join(authToken: String, peerId: String, userName: String, metadata: String, initEndpoint: String = "https://init.service.example/init")
     suspend fun leave()
 
     /**
@@ -44,8 +44,8 @@ interface ITransport {
     suspend fun unpublishScreenshare()
 
     suspend fun roleChangeRequest(peerId: String, roleName: String, force: Boolean)
-    suspend fun roleChangeAccept(peerId: String, roleName: String)
-    suspend fun endRoom(roomId: String, lock: Boolean): Boolean
+    suspend fun roleChangeAccept(token: String, roleName: String)
+    suspend fun endRoom(reason: String, lock: Boolean): Boolean
     suspend fun removePeerRequest(peerId: String, reason: String)
 
     /**
@@ -54,23 +54,23 @@ interface ITransport {
     suspend fun getPublishPacketStats(): RTCStatsReport?
     suspend fun getSubscribePacketStats(): RTCStatsReport?
 
-    suspend fun getScreenShareTrack(context: Context, settings: HMSTrackSettings, intent: Intent, notification: Notification): HMSTrack
+    suspend fun getScreenShareTrack(context: Context, settings: HMSTrackSettings, intent: Intent?, notification: Notification?): HMSTrack
     @Throws(HMSException::class)
     suspend fun getLocalTrackByType(context: Context, settings: HMSTrackSettings, type: HMSTrackType): HMSTrack
 
-    suspend fun changeTrackState(track: HMSTrack, reason: String, mute: Boolean)
+    suspend fun changeTrackState(track: HMSTrack, peerId: String, mute: Boolean)
     /**
-     * Bulk form of changeTrackState. It targets tracks by type and ids for another peer, and
+     * Bulk form of changeTrackState. It targets tracks by type, source and roles, and
      * requestedBy records the asker.
      */
-    suspend fun changeTrackState(mute: Boolean, type: HMSTrackType, reason: String, ids: List<String>, requestedBy: String)
+    suspend fun changeTrackState(mute: Boolean, type: HMSTrackType?, source: String?, roles: List<String>?, requestedBy: String)
     suspend fun changeName(name: String)
     suspend fun changeMetadata(metadata: String)
 
     suspend fun sendMessage(params: HMSParams)
 
     suspend fun startHLSStreaming(config: HMSHLSConfig)
-    suspend fun stopHLSStreaming(config: HMSHLSConfig)
+    suspend fun stopHLSStreaming(config: HMSHLSConfig?)
     suspend fun startRtmpOrRecording(config: HMSRecordingConfig)
     suspend fun stopRtmpAndRecording()
 
@@ -79,5 +79,5 @@ interface ITransport {
      * before any join.
      */
     @Throws(HMSException::class)
-    suspend fun connect(authToken: String, initEndpoint: String = "https://init.service.example/init", roomId: String): InitConfig
+    suspend fun connect(authToken: String, initEndpoint: String = "https://init.service.example/init", peerId: String): InitConfig
 }

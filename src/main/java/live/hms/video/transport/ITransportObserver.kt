@@ -1,12 +1,12 @@
 package live.hms.video.transport
 
-import com.google.gson.m
+import com.google.gson.JsonObject as m
 import live.hms.video.error.HMSException
 import live.hms.video.media.tracks.HMSLocalTrack
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.transport.models.TransportState
 
-interface ITransportObserver {
+internal interface ITransportObserver {
 
     fun onNotification(notification: m)
 

@@ -16,7 +16,7 @@ import live.hms.video.utils.cMaxTransportRetryDelayUnit
  * Runs one retry loop per failure category. A second schedule call for a category already retrying
  * waits on the first loop instead of starting its own.
  */
-class RetryScheduler(
+internal class RetryScheduler(
     private val analyticsEventsService: AnalyticsEventsService,
     private val onStateChange: (TransportState, HMSException?) -> Unit
 ) {
@@ -90,7 +90,7 @@ class RetryScheduler(
             /** Creating a new task and putting it in inProgress */
             inProgress[category] = CompletableDeferred()
             // terminal stays false while retrying and becomes true only when the loop gives up.
-            error.terminal = false
+            error.isTerminal = false
             sendEvent(error, category)
         }
 
@@ -127,7 +127,7 @@ class RetryScheduler(
             // The entry was put by the outer call and only this loop removes it, so it is present
             // here.
             taskInProgress!!.completeExceptionally(error)
-            error.terminal = true
+            error.isTerminal = true
             sendEvent(error, category)
             if (shouldSendStateUpdate) {
                 onStateChange(TransportState.Failed, error)

@@ -5,7 +5,7 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 
-internal fun exceptionSurfacer(tag: String) = object : CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler.Key) {
+internal fun exceptionSurfacer(tag: String): CoroutineExceptionHandler = object : CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler.Key) {
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         HMSLogger.e(tag, "Got coroutine exception $exception in context: $context")

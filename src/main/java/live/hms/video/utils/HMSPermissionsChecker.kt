@@ -16,7 +16,7 @@ class HMSPermissionsChecker {
             permission = Manifest.permission.RECORD_AUDIO,
             errorToThrow = ErrorFactory.TracksErrors.CantAccessCaptureDevice(
                 action = ErrorFactory.Action.TRACK,
-                message = "microphone",
+                deviceInfo = "microphone",
                 description = "RECORD_AUDIO permission not received.",
                 isTerminal = false
             )
@@ -25,7 +25,7 @@ class HMSPermissionsChecker {
             permission = Manifest.permission.CAMERA,
             errorToThrow = ErrorFactory.TracksErrors.CantAccessCaptureDevice(
                 action = ErrorFactory.Action.TRACK,
-                message = "camera",
+                deviceInfo = "camera",
                 description = "CAMERA permission not received.",
                 isTerminal = false
             )

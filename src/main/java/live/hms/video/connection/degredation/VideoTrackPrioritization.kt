@@ -5,7 +5,7 @@ import live.hms.video.media.tracks.HMSRemoteVideoTrack
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.SDKStore
 
-class VideoTrackPrioritization(private val getAllActiveVideoTracks: () -> Collection<HMSRemoteVideoTrack>) {
+internal class VideoTrackPrioritization(private val getAllActiveVideoTracks: () -> Collection<HMSRemoteVideoTrack>) {
 
     data class TrackSorting(
         val id: String,

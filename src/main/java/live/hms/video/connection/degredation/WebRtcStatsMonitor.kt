@@ -11,7 +11,7 @@ import live.hms.video.transport.ITransport
 import live.hms.video.utils.HMSLogger
 import org.webrtc.RTCStats
 
-class WebRtcStatsMonitor(
+internal class WebRtcStatsMonitor(
     private val transport: ITransport,
     private val delayPeriod: Long = 1000L,
     private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.Default)
@@ -114,13 +114,13 @@ class WebRtcStatsMonitor(
 
     private suspend fun retrieveStats(): StatsBundle {
         HMSLogger.v(TAG, "Start")
-        val statsMap = transport.getSubscribePacketStats()
+        val statsMap = transport.getSubscribePacketStats() ?: return StatsBundle(0, emptyMap())
         var subscribeLost = 0L
 
-        val tracks = mutableMapOf<String, Track?>()
+        val tracks = mutableMapOf<String, WebrtcStats>()
 
 
-        statsMap.statsMap.forEach { entry ->
+        statsMap.statsMap.entries.forEach { entry ->
             if(enableExtraStatsCollection) {
                 HMSLogger.v(TAG, "Extra time to log all stats start")
 
@@ -164,8 +164,8 @@ class WebRtcStatsMonitor(
         HMSLogger.v(TAG, "Stop")
 
         return StatsBundle(
-            tracks = tracks,
-            packetLost = subscribeLost,
+            packetLoss = subscribeLost,
+            allStats = tracks,
         )
     }
 

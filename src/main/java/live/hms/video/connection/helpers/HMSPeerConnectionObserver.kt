@@ -14,7 +14,7 @@ import org.webrtc.RtpTransceiver
  * Only logs: each callback writes one line tagged with the role, so publish and subscribe
  * connections can be told apart in the log. No callback changes any connection state.
  */
-internal class HMSPeerConnectionObserver(
+internal open class HMSPeerConnectionObserver(
     private val role: HMSConnectionRole,
 ) : PeerConnection.Observer {
 

@@ -9,7 +9,7 @@ import org.webrtc.SessionDescription
 /**
  * Utility class to mirror logging for [SdpObserver], for easy verbose logging and debugging
  */
-internal class HMSSdpObserver(
+internal open class HMSSdpObserver(
     private val role: HMSConnectionRole
 ) : SdpObserver {
     companion object {

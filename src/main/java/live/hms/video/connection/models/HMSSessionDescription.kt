@@ -1,6 +1,6 @@
 package live.hms.video.connection.models
 
-import com.google.gson.v.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 import live.hms.video.utils.HMSLogger
 

@@ -17,7 +17,7 @@ import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 
-class HMSPublishConnection(
+internal class HMSPublishConnection(
     signal: ISignal,
     config: PeerConnection.RTCConfiguration,
     observer: IPublishConnectionObserver
@@ -42,7 +42,7 @@ class HMSPublishConnection(
             // for publish we communicate our own role (PUBLISH) as the target
             val trickle = HMSTrickle(
                 candidate = HMSIceCandidate.from(candidate),
-                target = this@HMSPublishConnection.role
+                role = this@HMSPublishConnection.role
             )
             signal.trickle(trickle)
         }

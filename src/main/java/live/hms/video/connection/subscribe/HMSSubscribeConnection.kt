@@ -148,7 +148,7 @@ internal class HMSSubscribeConnection(
     /**
      * The factory can return null. The !! makes construction throw in that case.
      */
-    private val nativeConnection: PeerConnection =
+    override val nativeConnection: PeerConnection =
         HMSPeerConnectionFactory.factory.createPeerConnection(
             config,
             nativeObserver
@@ -160,10 +160,6 @@ internal class HMSSubscribeConnection(
     override suspend fun close() {
         super.close()
         api?.close()
-    }
-
-    override fun getNativeConnection(): PeerConnection {
-        return nativeConnection
     }
 
     /**

@@ -16,7 +16,7 @@ import org.webrtc.VideoTrack
 /**
  * Owns centralTrackStatus, so closing the factory also closes it.
  */
-class RemoteTrackFactory(
+internal class RemoteTrackFactory(
     private val centralTrackStatus: CentralTrackStatus
 ) : Closeable {
     override fun close() {
@@ -32,7 +32,7 @@ class RemoteTrackFactory(
         val type = HMSTrackType.from(track)
         return when(type) {
             HMSTrackType.AUDIO -> HMSRemoteAudioTrack(
-                stream = remote, track = track as AudioTrack
+                stream = remote, nativeTrack = track as AudioTrack
             )
             HMSTrackType.VIDEO -> HMSRemoteVideoTrack(
                 stream = remote, videoTrack = track as VideoTrack,

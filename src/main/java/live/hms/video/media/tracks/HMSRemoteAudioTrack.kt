@@ -10,7 +10,7 @@ import org.webrtc.AudioTrack
  * @param nativeTrack - underlying native audio track
  * @param stream - [HMSRemoteStream] associated with the track
  */
-internal class HMSRemoteAudioTrack(
+class HMSRemoteAudioTrack internal constructor(
     stream: HMSRemoteStream,
     nativeTrack: AudioTrack,
     source: String = "regular",

@@ -10,7 +10,7 @@ import live.hms.video.sdk.models.enums.HMSMessageRecipientType
 import live.hms.video.sdk.models.role.HMSRole
 import live.hms.video.utils.HMSLogger
 
-class BroadcastManager(override val store: SDKStore) : IManager<HMSNotifications.OnBroadcast> {
+internal class BroadcastManager(override val store: SDKStore) : IManager<HMSNotifications.OnBroadcast> {
     companion object {
         private const val TAG = "BroadcastManager"
     }
@@ -30,8 +30,8 @@ class BroadcastManager(override val store: SDKStore) : IManager<HMSNotifications
         if (sender != null) {
             var recipient = HMSMessageRecipient()
             if (params.private) {
-                recipient.setRecipientType(HMSMessageRecipientType.PEER)
-                recipient.setRecipientPeer(store.localPeer)
+                recipient.recipientType = HMSMessageRecipientType.PEER
+                recipient.recipientPeer = store.localPeer
             }
             // If role names are present, this overrides a private PEER recipient, so the recipient
             // type becomes ROLES.
@@ -43,15 +43,15 @@ class BroadcastManager(override val store: SDKStore) : IManager<HMSNotifications
                     val id = getHMSRoleFromRoleName(roleName) ?: return@forEach
                     roles.add(id)
                 }
-                recipient.setRecipientType(HMSMessageRecipientType.ROLES)
-                recipient.setRecipientRoles(roles)
+                recipient.recipientType = HMSMessageRecipientType.ROLES
+                recipient.recipientRoles = roles
             }
             updates.add(
                 SDKUpdate.Broadcast(
                     HMSMessage(
                         message = params.info.message,
                         type = params.info.type,
-                        hmsMessageRecipient = recipient,
+                        recipient = recipient,
                         time = Date(params.timestamp),
                         sender = sender
                     )

@@ -7,7 +7,7 @@ import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.sdk.models.SDKUpdate
 import live.hms.video.sdk.models.enums.HMSRoomUpdate
 
-class HLSUpdateManager(override val store: SDKStore):
+internal class HLSUpdateManager(override val store: SDKStore):
     IManager<HMSNotifications.HLSStateChangeNotification> {
 
     override fun manage(params: HMSNotifications.HLSStateChangeNotification) : List<SDKUpdate> {

@@ -6,7 +6,7 @@ import live.hms.video.sdk.models.SDKUpdate
 /**
  * A handler for one notification type that turns it into SDK updates for the store.
  */
-interface IManager<NotificationParamsType> {
+internal interface IManager<NotificationParamsType> {
     val store: SDKStore
 
     /**

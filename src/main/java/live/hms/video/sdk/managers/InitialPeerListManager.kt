@@ -21,12 +21,12 @@ internal class InitialPeerListManager(
     override fun manage(params: HMSNotifications.PeerList): List<SDKUpdate> {
         val updates = arrayListOf<SDKUpdate>()
         // Each peer's join update comes before its track updates, so they share one ordered list.
-        params.peers.forEach { peer ->
+        params.getPeers().forEach { peer ->
             // Trigger Peer Join Follow ups
             updates.addAll(onPeerJoinManager.manage(peer.toPeerJoin()))
 
             // Trigger Track Join Follow ups
-            peer.tracks.forEach { track ->
+            peer.getTracks().forEach { track ->
                 // Trigger Track Add Follow ups
                 updates.addAll(onTrackAddManager.manage(track, peer.peerId))
             }

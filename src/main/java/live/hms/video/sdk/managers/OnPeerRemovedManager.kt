@@ -11,8 +11,8 @@ internal class OnPeerRemovedManager(override val store: SDKStore): IManager<HMSN
         list.add(
             SDKUpdate.HMSPeerRemoved(
                 reason =  params.reason,
-                peerRequestedRemoval = store.getPeerById(params.requestedByPeerId),
-                roomEnded = params.roomWasEnded
+                removedBy = store.getPeerById(params.requestedByPeerId),
+                roomWasEnded = params.roomWasEnded
             )
         )
         return list

@@ -50,7 +50,7 @@ internal class OnPeerUpdateManager(override val store: SDKStore) :
                     updates.add(SDKUpdate.Peer(HMSPeerUpdate.METADATA_CHANGED, localPeer))
                 }
                 if (nameChanged) {
-                    this.name = newName
+                    this.name = newName!!
                     updates.add(SDKUpdate.Peer(HMSPeerUpdate.NAME_CHANGED, localPeer))
                 }
             }

@@ -28,13 +28,14 @@ internal class RecordingUpdateManager(override val store: SDKStore) : IManager<R
     // For a start the timestamp is the start time, for a stop it is the stop time.
     private fun setRecordingStateOnRoom(type: RecordingType, running: Boolean, startedAt: Long?, error: ServerError?) : List<SDKUpdate> {
         // Before the room exists there is nothing to update, so no update is fired.
-        val hmsRoom = store.get_room() ?: return emptyList()
+        val hmsRoom = store._room ?: return emptyList()
         return when(type) {
             RecordingType.SFU -> {
                 // Server recording state is replaced outright. On a stop, startedAt holds the stop
-                // time, and any error is dropped.
+                // time.
                 hmsRoom.serverRecordingState = HMSServerRecordingState(
                     running = running,
+                    error = error?.toHmsException(),
                     startedAt = startedAt
                 )
                 listOf(SDKUpdate.Room(HMSRoomUpdate.SERVER_RECORDING_STATE_UPDATED))

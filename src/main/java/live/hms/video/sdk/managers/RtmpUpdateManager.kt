@@ -9,7 +9,7 @@ import live.hms.video.sdk.models.enums.HMSRoomUpdate
 internal class RtmpUpdateManager(override val store: SDKStore) : IManager<RtmpUpdatedNotification> {
     override fun manage(params: RtmpUpdatedNotification): List<SDKUpdate> {
         // Without a room no state is changed and no update is returned.
-        val update = store.get_room() ?: return emptyList()
+        val update = store._room ?: return emptyList()
 
         when (params) {
             is RtmpUpdatedNotification.Start -> {

@@ -5,7 +5,7 @@ import java.io.Closeable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
 
 import live.hms.video.connection.degredation.StatsBundle
@@ -16,7 +16,7 @@ import live.hms.video.sdk.SDKStore
 import live.hms.video.sdk.managers.local.muteonphonecall.CentralTrackStatus
 import live.hms.video.sdk.models.SDKUpdate
 import live.hms.video.sdk.models.role.SubscribeDegradationParams
-import live.hms.video.utils.CoroutineExceptionTrackerKt
+import live.hms.video.utils.exceptionSurfacer
 import live.hms.video.utils.HMSLogger
 
 /**
@@ -25,7 +25,7 @@ import live.hms.video.utils.HMSLogger
  */
 internal class TrackDegradationManager(
     private val store: SDKStore,
-    private val flow: MutableSharedFlow<StatsBundle>,
+    private val flow: SharedFlow<StatsBundle>,
     private val centralTrackStatus: CentralTrackStatus,
     private val fireUpdates: (List<SDKUpdate>) -> Unit,
     private val subscribeDegradationAnalyticsGenerator: SubscribeDegradationAnalyticsGenerator
@@ -53,7 +53,7 @@ internal class TrackDegradationManager(
         // cancelled scope cannot launch.
         val degradationScope = CoroutineScope(Dispatchers.Default)
 
-        degradationScope.launch(CoroutineExceptionTrackerKt.exceptionSurfacer(TAG)) {
+        degradationScope.launch(exceptionSurfacer(TAG)) {
 
             val createdTrackDegradation = TrackDegradation(
                 subscribeVideoTrackDegrader = SubscribeVideoTrackDegrader(
@@ -97,7 +97,7 @@ internal class TrackDegradationManager(
      * stays off.
      */
     fun onJoin() {
-        executeTrackDegradationParameters(store.getSubscribeDegradationParams())
+        executeTrackDegradationParameters(store.subscribeDegradationParams)
     }
 
     fun setDegradationRunState(state: DegradationRunState) {

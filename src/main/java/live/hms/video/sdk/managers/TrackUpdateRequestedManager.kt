@@ -14,7 +14,7 @@ internal class TrackUpdateRequestedManager(override val store: SDKStore) : IMana
     private val TAG = TrackUpdateRequestedManager::class.java.simpleName
     override fun manage(params: TrackUpdateRequest): List<SDKUpdate> {
         // Only the local peer's tracks are searched. An unknown track id yields no updates.
-        val track = store.localPeer?.allTracks?.firstOrNull { it.trackId == params.trackid }
+        val track = store.localPeer?.getAllTracks()?.firstOrNull { it.trackId == params.trackid }
         return handleRequest(params.isMute, params.peerId, track)
     }
 
@@ -23,14 +23,14 @@ internal class TrackUpdateRequestedManager(override val store: SDKStore) : IMana
         val localPeer = store.localPeer
         // A null or empty source or type matches any value, so a request with neither mutes every
         // local track. There is no local peer means no updates.
-        val filtered = localPeer?.allTracks?.filter {
+        val filtered = localPeer?.getAllTracks()?.filter {
             (params.source.isNullOrEmpty() || it.source == params.source) &&
             (params.type.isNullOrEmpty() || it.type == type)
         }
         return filtered?.flatMap { handleRequest(params.mute, params.peerId, it) }.orEmpty()
     }
 
-    private fun handleRequest(mute: Boolean, peerId:String, hmsTrack: HMSTrack?) : List<SDKUpdate> {
+    private fun handleRequest(mute: Boolean, peerId:String?, hmsTrack: HMSTrack?) : List<SDKUpdate> {
         val updates = mutableListOf<SDKUpdate>()
         val localPeer = store.localPeer
         // This is the requesting peer and may be null. It is passed on as is.

@@ -14,7 +14,7 @@ import live.hms.video.utils.HMSLogger
  * Applies an initial room notification to the stored room and returns one room update for each
  * watched value that changed.
  */
-class UseCaseUpdateHmsRoom {
+internal class UseCaseUpdateHmsRoom {
 
     private val TAG = "UseCaseUpdateRecordingStreaming"
 
@@ -112,7 +112,7 @@ class UseCaseUpdateHmsRoom {
                     //roomId of room changed
                 ) {
                     updates.add(  SDKUpdate.Room(HMSRoomUpdate.ROOM_ID_UPDATED) )
-                    store._room?.roomId = room?.roomId
+                    store._room?.roomId = room.roomId
 
                 }
                 if(    roomNameNow != room.name

@@ -6,7 +6,7 @@ import live.hms.video.sdk.SDKStore
  * Only constructor properties, including store, count in equals and hashCode. The body-declared
  * states and peerCount do not.
  */
-data class HMSRoom(
+data class HMSRoom internal constructor(
         var roomId: String,
         var name: String,
         private val store: SDKStore,
@@ -33,6 +33,6 @@ data class HMSRoom(
     val localPeer: HMSLocalPeer?
         get() = store.localPeer
 
-    val peerList: Array<HMSPeer?>
-        get() = store.peers
+    val peerList: Array<HMSPeer>
+        get() = store.getPeers()
 }

@@ -13,7 +13,7 @@ import live.hms.video.sdk.SDKStore
  *
  * Use [level] to get the volume level of the speaker.
  */
-data class HMSSpeaker(
+data class HMSSpeaker internal constructor(
     val peerId: String,
 
     val trackId: String,

@@ -62,7 +62,7 @@ internal sealed class SDKUpdate {
 
             // Taken from the track's mute state at call time.
             val updateType =
-                if (changedTrack.isMute()) HMSTrackUpdate.TRACK_MUTED else HMSTrackUpdate.TRACK_UNMUTED
+                if (changedTrack.isMute) HMSTrackUpdate.TRACK_MUTED else HMSTrackUpdate.TRACK_UNMUTED
             // The update always carries the local peer, whichever peer owns the track.
             return Track(updateType, changedTrack, updatedTrackLocally)
         }

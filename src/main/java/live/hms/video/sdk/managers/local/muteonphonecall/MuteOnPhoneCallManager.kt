@@ -32,7 +32,7 @@ internal class MuteOnPhoneCallManager(
         HMSLogger.v(TAG, "Checking if peers are muted")
 
         // Only the track of each pair is used here.
-        val map = store.getRemoteTrackCopy()
+        val map = store.remoteTrackCopy
 
         val peerTracks = map.map {
             it.second.track
@@ -109,17 +109,17 @@ internal class MuteOnPhoneCallManager(
                 // tracks and makes the local call depend on wasSelfMuted.
                 when (setMuteState) {
                     PeersMuteState.NO_PEERS -> {
-                        store.setLocalTracksMute(false)
+                        store.localTracksMute = false
                         store.muteAllRemoteTracks(false)
                     }
 
                     PeersMuteState.PEERS_MUTE -> {
-                        store.setLocalTracksMute(!wasSelfMuted)
+                        store.localTracksMute = !wasSelfMuted
                         store.muteAllRemoteTracks(true)
                     }
 
                     PeersMuteState.PEERS_UNMUTED -> {
-                        store.setLocalTracksMute(false)
+                        store.localTracksMute = false
                         store.muteAllRemoteTracks(false)
                     }
                 }

@@ -1,0 +1,7 @@
+package live.hms.video.sdk
+
+import live.hms.video.sdk.models.HMSSpeaker
+
+interface HMSAudioListener {
+    fun onAudioLevelUpdate(speakers: Array<HMSSpeaker>)
+}

@@ -1,0 +1,39 @@
+// Stand-in for WebRTC's Android library (org.webrtc), whose native code cannot load on this JVM.
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Key/value options for sources and offers; the stand-in keeps them but no option changes what it does. */
+public class MediaConstraints {
+    public static class KeyValuePair {
+        private final String key;
+        private final String value;
+
+        public KeyValuePair(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public String getValue() {
+            return value;
+        }
+
+        @Override
+        public String toString() {
+            return key + ": " + value;
+        }
+    }
+
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
+    public final List<KeyValuePair> optional = new ArrayList<>();
+
+    @Override
+    public String toString() {
+        return "mandatory: " + mandatory + ", optional: " + optional;
+    }
+}

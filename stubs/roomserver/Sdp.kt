@@ -3,8 +3,6 @@
 // and writes (answers to client offers, and the offers it sends each subscriber).
 package roomserver
 
-import java.util.concurrent.atomic.AtomicLong
-
 /** One m= section of a session description. */
 class SdpSection(
     val kind: String,
@@ -25,7 +23,7 @@ class Slot(val kind: String, var trackId: String?, var streamId: String?)
 
 object Sdp {
     private const val CRLF = "\r\n"
-    private val sessionId = AtomicLong(System.currentTimeMillis())
+    private val sessionId = System.currentTimeMillis()
     private val directions = setOf("sendonly", "recvonly", "sendrecv", "inactive")
     private val audioCodecs = listOf("a=rtpmap:111 opus/48000/2", "a=fmtp:111 minptime=10;useinbandfec=1")
     private val videoCodecs = listOf("a=rtpmap:96 VP8/90000", "a=rtpmap:98 VP9/90000", "a=rtpmap:102 H264/90000")
@@ -60,7 +58,7 @@ object Sdp {
 
     /** The answer to a client's offer: each section mirrored with its direction inverted, no msid. */
     fun answer(offer: String, version: Long): String {
-        val out = StringBuilder(header(sessionId.get(), version))
+        val out = StringBuilder(header(sessionId, version))
         for (s in parse(offer)) {
             if (s.kind == "application") {
                 out.application(s.mid, s.label ?: "")
@@ -81,7 +79,7 @@ object Sdp {
 
     /** A subscriber's offer: the API data channel at mid 0, then one section per slot. */
     fun subscribeOffer(slots: List<Slot>, version: Long): String {
-        val out = StringBuilder(header(sessionId.get() + 1, version))
+        val out = StringBuilder(header(sessionId + 1, version))
         out.application("0", "ion-sfu")
         slots.forEachIndexed { index, slot ->
             val audio = slot.kind == "audio"

@@ -64,11 +64,11 @@ object SDPUtils {
         do {
             if (sdpLines[index].startsWith(ATTRIBUTE_RTPMAP)) {
                 // length + 1 also skips the colon. The key is the number before the first space,
-                // the value the token after it. A repeated payload type overwrites the earlier
-                // entry.
+                // the value the codec name, up to the first slash, of the token after it. A repeated
+                // payload type overwrites the earlier entry.
                 val rtpMapEntry =
                     sdpLines[index].substring(ATTRIBUTE_RTPMAP.length + 1).trim().split(" ")
-                payloadTypeToCodecMap[rtpMapEntry[0].toInt()] = rtpMapEntry[1]
+                payloadTypeToCodecMap[rtpMapEntry[0].toInt()] = rtpMapEntry[1].substringBefore("/")
             }
             index++
         } while (index < sdpLines.size && sdpLines[index][0] != 'm')

@@ -14,7 +14,5 @@ public class IceCandidate {
     }
 
     @Override
-    public String toString() {
-        return sdpMid + ":" + sdpMLineIndex + ":" + sdp;
-    }
+    public String toString() { return sdpMid + ":" + sdpMLineIndex + ":" + sdp; }
 }

@@ -15,25 +15,13 @@ public class MediaConstraints {
             this.value = value;
         }
 
-        public String getKey() {
-            return key;
-        }
-
-        public String getValue() {
-            return value;
-        }
-
         @Override
-        public String toString() {
-            return key + ": " + value;
-        }
+        public String toString() { return key + ": " + value; }
     }
 
     public final List<KeyValuePair> mandatory = new ArrayList<>();
     public final List<KeyValuePair> optional = new ArrayList<>();
 
     @Override
-    public String toString() {
-        return "mandatory: " + mandatory + ", optional: " + optional;
-    }
+    public String toString() { return "mandatory: " + mandatory + ", optional: " + optional; }
 }

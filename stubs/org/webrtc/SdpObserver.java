@@ -4,10 +4,7 @@ package org.webrtc;
 /** Told on the factory's signaling thread how a create or set call on a PeerConnection ended. */
 public interface SdpObserver {
     void onCreateSuccess(SessionDescription description);
-
     void onSetSuccess();
-
     void onCreateFailure(String error);
-
     void onSetFailure(String error);
 }

@@ -12,7 +12,5 @@ public class Size {
     }
 
     @Override
-    public String toString() {
-        return width + "x" + height;
-    }
+    public String toString() { return width + "x" + height; }
 }

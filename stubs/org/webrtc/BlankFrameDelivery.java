@@ -1,0 +1,81 @@
+// Stand-in for WebRTC's Android library (org.webrtc), whose native code cannot load on this JVM.
+package org.webrtc;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The device behind the capturer stand-ins: while running, its own thread gives a CapturerObserver
+ * blank frames of the asked size at the asked rate, after onCapturerStarted(true) and before
+ * onCapturerStopped().
+ */
+final class BlankFrameDelivery {
+    private final String name;
+    private ScheduledExecutorService executor;
+    private ScheduledFuture<?> ticks;
+    private CapturerObserver observer;
+    private volatile Thread worker;
+
+    BlankFrameDelivery(String name) { this.name = name; }
+
+    /** Starts delivering, or changes the format when already running. */
+    synchronized void start(CapturerObserver target, int width, int height, int framerate) {
+        if (executor != null) {
+            change(width, height, framerate);
+            return;
+        }
+        observer = target;
+        executor = Executors.newSingleThreadScheduledExecutor(task -> {
+            Thread thread = new Thread(task, name);
+            thread.setDaemon(true);
+            worker = thread;
+            return thread;
+        });
+        executor.execute(() -> target.onCapturerStarted(true));
+        schedule(width, height, framerate);
+        Logging.log(Logging.Severity.LS_INFO, name, "Capture started: " + width + "x" + height + "@" + framerate);
+    }
+
+    synchronized void change(int width, int height, int framerate) {
+        if (executor != null) {
+            ticks.cancel(false);
+            schedule(width, height, framerate);
+            Logging.log(Logging.Severity.LS_INFO, name, "Capture format changed: " + width + "x" + height + "@" + framerate);
+        }
+    }
+
+    /** Stops delivering and waits until the last frame and onCapturerStopped() are delivered. */
+    void stop() throws InterruptedException {
+        ScheduledExecutorService stopping;
+        synchronized (this) {
+            if (executor == null) { return; }
+            stopping = executor;
+            executor = null;
+            ticks.cancel(false);
+            stopping.execute(observer::onCapturerStopped);
+            stopping.shutdown();
+        }
+        if (Thread.currentThread() != worker) { stopping.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS); }
+        Logging.log(Logging.Severity.LS_INFO, name, "Capture stopped");
+    }
+
+    void stopQuietly() {
+        try {
+            stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private void schedule(int width, int height, int framerate) {
+        CapturerObserver target = observer;
+        long periodNs = TimeUnit.SECONDS.toNanos(1) / Math.max(1, framerate);
+        ticks = executor.scheduleAtFixedRate(() -> {
+            VideoFrame frame = new VideoFrame(JavaI420Buffer.allocate(width, height), 0, System.nanoTime());
+            target.onFrameCaptured(frame);
+            frame.release();
+        }, 0, periodNs, TimeUnit.NANOSECONDS);
+    }
+}

@@ -1,0 +1,99 @@
+// Stand-in for WebRTC's Android library (org.webrtc), whose native code cannot load on this JVM.
+package org.webrtc;
+
+import android.content.Context;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Device stand-in for a camera: while started it delivers blank frames, and it switches among the
+ * names its enumerator lists.
+ */
+class Camera2Capturer implements CameraVideoCapturer {
+    private final Camera2Enumerator enumerator;
+    private final CameraEventsHandler eventsHandler;
+    private final BlankFrameDelivery delivery = new BlankFrameDelivery("CameraCapturer");
+    private volatile String cameraName;
+    private volatile CapturerObserver observer;
+
+    Camera2Capturer(Camera2Enumerator enumerator, String cameraName, CameraEventsHandler eventsHandler) {
+        this.enumerator = enumerator;
+        this.cameraName = cameraName;
+        this.eventsHandler = eventsHandler;
+    }
+
+    @Override
+    public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver) {
+        observer = capturerObserver;
+    }
+
+    @Override
+    public void startCapture(int width, int height, int framerate) {
+        CapturerObserver target = observer;
+        if (target == null) { throw new IllegalStateException("Capturer not initialized"); }
+        if (eventsHandler == null) {
+            delivery.start(target, width, height, framerate);
+            return;
+        }
+        eventsHandler.onCameraOpening(cameraName);
+        AtomicBoolean firstFrame = new AtomicBoolean(true);
+        delivery.start(new CapturerObserver() {
+            @Override
+            public void onCapturerStarted(boolean success) { target.onCapturerStarted(success); }
+
+            @Override
+            public void onCapturerStopped() {
+                target.onCapturerStopped();
+                eventsHandler.onCameraClosed();
+            }
+
+            @Override
+            public void onFrameCaptured(VideoFrame frame) {
+                if (firstFrame.getAndSet(false)) { eventsHandler.onFirstFrameAvailable(); }
+                target.onFrameCaptured(frame);
+            }
+        }, width, height, framerate);
+    }
+
+    @Override
+    public void stopCapture() throws InterruptedException { delivery.stop(); }
+
+    @Override
+    public void changeCaptureFormat(int width, int height, int framerate) { delivery.change(width, height, framerate); }
+
+    @Override
+    public void dispose() { delivery.stopQuietly(); }
+
+    @Override
+    public boolean isScreencast() { return false; }
+
+    @Override
+    public void switchCamera(CameraSwitchHandler switchEventsHandler) {
+        List<String> names = Arrays.asList(enumerator.getDeviceNames());
+        if (names.size() < 2) {
+            switchFailed(switchEventsHandler, "No camera to switch to.");
+            return;
+        }
+        switchTo(names.get((names.indexOf(cameraName) + 1) % names.size()), switchEventsHandler);
+    }
+
+    @Override
+    public void switchCamera(CameraSwitchHandler switchEventsHandler, String name) {
+        if (!Arrays.asList(enumerator.getDeviceNames()).contains(name)) {
+            switchFailed(switchEventsHandler, "Camera " + name + " does not exist.");
+            return;
+        }
+        switchTo(name, switchEventsHandler);
+    }
+
+    private void switchTo(String name, CameraSwitchHandler switchEventsHandler) {
+        cameraName = name;
+        Logging.log(Logging.Severity.LS_INFO, "CameraCapturer", "Switched to camera " + name);
+        if (switchEventsHandler != null) { switchEventsHandler.onCameraSwitchDone(enumerator.isFrontFacing(name)); }
+    }
+
+    private static void switchFailed(CameraSwitchHandler switchEventsHandler, String error) {
+        if (switchEventsHandler != null) { switchEventsHandler.onCameraSwitchError(error); }
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for WebRTC's Android library (org.webrtc), whose native code cannot load on this JVM.
+package org.webrtc;
+
+/** A camera capturer that can move to another camera while capturing. */
+public interface CameraVideoCapturer extends VideoCapturer {
+    interface CameraEventsHandler {
+        void onCameraError(String errorDescription);
+        void onCameraDisconnected();
+        void onCameraFreezed(String errorDescription);
+        void onCameraOpening(String cameraName);
+        void onFirstFrameAvailable();
+        void onCameraClosed();
+    }
+
+    interface CameraSwitchHandler {
+        void onCameraSwitchDone(boolean isFrontCamera);
+        void onCameraSwitchError(String errorDescription);
+    }
+
+    /** Moves to the next camera of the enumerator's list. */
+    void switchCamera(CameraSwitchHandler switchEventsHandler);
+
+    /** Moves to the named camera. */
+    void switchCamera(CameraSwitchHandler switchEventsHandler, String cameraName);
+}

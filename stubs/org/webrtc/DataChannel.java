@@ -1,0 +1,86 @@
+// Stand-in for WebRTC's Android library (org.webrtc), whose native code cannot load on this JVM.
+package org.webrtc;
+
+import java.nio.ByteBuffer;
+import java.util.concurrent.Executor;
+
+/**
+ * A data channel of a PeerConnection. There is no remote process, so what is sent on an open
+ * channel comes back to this channel's own observer. Observer calls run on the signaling thread.
+ */
+public class DataChannel {
+    public static class Init {
+        public String protocol = "";
+    }
+
+    public static class Buffer {
+        public final ByteBuffer data;
+        public final boolean binary;
+
+        public Buffer(ByteBuffer data, boolean binary) {
+            this.data = data;
+            this.binary = binary;
+        }
+    }
+
+    public interface Observer {
+        void onBufferedAmountChange(long previousAmount);
+        void onStateChange();
+        void onMessage(Buffer buffer);
+    }
+
+    public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
+
+    private final Executor signaling;
+    private final String label;
+    private final int id;
+    private volatile State state;
+    private volatile Observer observer;
+
+    DataChannel(Executor signaling, String label, int id, State state) {
+        this.signaling = signaling;
+        this.label = label;
+        this.id = id;
+        this.state = state;
+    }
+
+    public String label() { return label; }
+    public int id() { return id; }
+    public State state() { return state; }
+    public void registerObserver(Observer newObserver) { observer = newObserver; }
+    public void unregisterObserver() { observer = null; }
+
+    /** Delivers a copy of the buffer's remaining bytes; false when the channel is not open. */
+    public boolean send(Buffer buffer) {
+        if (state != State.OPEN) { return false; }
+        ByteBuffer copy = ByteBuffer.allocate(buffer.data.remaining());
+        copy.put(buffer.data.duplicate()).flip();
+        Buffer delivered = new Buffer(copy, buffer.binary);
+        signaling.execute(() -> {
+            Observer current = observer;
+            if (current != null) { current.onMessage(delivered); }
+        });
+        return true;
+    }
+
+    public synchronized void close() {
+        if (state != State.CLOSED) { changeState(State.CLOSED); }
+    }
+
+    public void dispose() {
+        close();
+        unregisterObserver();
+    }
+
+    synchronized void open() {
+        if (state == State.CONNECTING) { changeState(State.OPEN); }
+    }
+
+    private void changeState(State newState) {
+        state = newState;
+        signaling.execute(() -> {
+            Observer current = observer;
+            if (current != null) { current.onStateChange(); }
+        });
+    }
+}

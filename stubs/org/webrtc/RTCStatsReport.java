@@ -1,0 +1,22 @@
+// Stand-in for WebRTC's Android library (org.webrtc), whose native code cannot load on this JVM.
+package org.webrtc;
+
+import java.util.Map;
+
+/** The stats of a PeerConnection at one time, keyed by entry id. */
+public class RTCStatsReport {
+    private final double timestampUs;
+    private final Map<String, RTCStats> statsMap;
+
+    RTCStatsReport(double timestampUs, Map<String, RTCStats> statsMap) {
+        this.timestampUs = timestampUs;
+        this.statsMap = statsMap;
+    }
+
+    public Map<String, RTCStats> getStatsMap() { return statsMap; }
+
+    @Override
+    public String toString() {
+        return "{timestampUs: " + timestampUs + ", stats: " + statsMap.values() + "}";
+    }
+}

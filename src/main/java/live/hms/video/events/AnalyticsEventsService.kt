@@ -83,8 +83,9 @@ class AnalyticsEventsService(
     @Synchronized
     @JvmSynthetic
     fun queue(event: AnalyticsEvent): AnalyticsEventsService {
-        // Events whose level ordinal is below the configured one are dropped without logging.
-        if (event.level.ordinal >= level.ordinal) {
+        // Events more detailed than the configured level (a higher ordinal) are dropped without
+        // logging, so OFF drops everything.
+        if (event.level.ordinal <= level.ordinal) {
             HMSLogger.d(
                 TAG,
                 "$event queued"

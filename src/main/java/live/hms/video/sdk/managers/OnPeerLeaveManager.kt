@@ -22,14 +22,17 @@ internal class OnPeerLeaveManager(override val store: SDKStore) : IManager<HMSNo
             peer.audioTrack?.also { track ->
                 updates.add(SDKUpdate.Track(HMSTrackUpdate.TRACK_REMOVED, track, peer))
                 store.remove(track)
+                store.removeTrackData(track.trackId)
             }
             peer.videoTrack?.also { track ->
                 updates.add(SDKUpdate.Track(HMSTrackUpdate.TRACK_REMOVED, track, peer))
                 store.remove(track)
+                store.removeTrackData(track.trackId)
             }
             peer.auxiliaryTracks.forEach {
                 updates.add(SDKUpdate.Track(HMSTrackUpdate.TRACK_REMOVED, it, peer))
                 store.remove(it)
+                store.removeTrackData(it.trackId)
             }
             // The peer's track fields are cleared as well, so the object emitted with PEER_LEFT
             // holds no tracks.

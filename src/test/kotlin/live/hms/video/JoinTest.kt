@@ -1,0 +1,90 @@
+package live.hms.video
+
+import live.hms.video.media.settings.HMSTrackSettings
+import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
+import live.hms.video.utils.HMSLogger
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class JoinTest : RoomTest() {
+
+    @Test
+    fun builderSettingsReachTheSdk() {
+        val settings = HMSTrackSettings.Builder().audio(null).build()
+        val sdk = HMSSDK.Builder(context).setTrackSettings(settings).setLogLevel(HMSLogger.LogLevel.WARN)
+            .setWebRtcLogLevel(HMSLogger.LogLevel.OFF).setAnalyticEventLevel(HMSAnalyticsEventLevel.OFF)
+            .shouldSkipPIIEvents(false).build()
+        assertEquals(HMSLogger.LogLevel.WARN, HMSLogger.level)
+        assertEquals(HMSLogger.LogLevel.OFF, HMSLogger.webRtcLogLevel)
+        assertNull(sdk.hmsSettings.audioSettings)
+        assertEquals(false, sdk.shouldSkipPIIEvents)
+        HMSLogger.level = HMSLogger.LogLevel.DEBUG
+        HMSLogger.webRtcLogLevel = HMSLogger.LogLevel.ERROR
+    }
+
+    @Test
+    fun previewMakesTheRolesTracks() {
+        val host = app()
+        host.sdk.preview(config("alice", "host"), host)
+        host.await("preview")
+        assertEquals(setOf(HMSTrackType.AUDIO, HMSTrackType.VIDEO), host.previewTracks!!.map { it.type }.toSet())
+
+        host.sdk.preview(config("alice", "host"), host)
+        assertEquals("error 5002 PreviewAlreadyStarted", host.await("error"))
+
+        val viewer = app()
+        viewer.sdk.preview(config("vera", "viewer", "other"), viewer)
+        viewer.await("preview []")
+    }
+
+    @Test
+    fun previewWithABadTokenFails() {
+        val app = app()
+        val forged = server.token("room", "mallory", "host").dropLast(2) + "xx"
+        app.sdk.preview(HMSConfig("mallory", forged, initEndpoint = server.initEndpoint), app)
+        assertEquals("error 401 HTTPError", app.await("error"))
+    }
+
+    @Test
+    fun joinSeesThePeersAlreadyThereAndPublishes() {
+        val alice = joined("alice")
+        alice.await("track TRACK_ADDED audio regular alice")
+        alice.await("track TRACK_ADDED video regular alice")
+
+        val bob = joined("bob", "guest")
+        bob.await("peer PEER_JOINED alice")
+        bob.await("track TRACK_ADDED audio regular alice")
+        bob.await("track TRACK_ADDED video regular alice")
+        alice.await("peer PEER_JOINED bob")
+        alice.await("track TRACK_ADDED video regular bob")
+        assertEquals(listOf("alice"), bob.sdk.remotePeers.map { it.name })
+        assertEquals(2, bob.sdk.peers.size)
+        assertEquals("bob", bob.sdk.localPeer!!.name)
+        assertEquals("guest", bob.sdk.localPeer!!.hmsRole.name)
+        assertEquals(setOf("host", "guest", "viewer"), bob.sdk.roles.map { it.name }.toSet())
+        assertEquals("room", bob.sdk.room!!.roomId)
+
+        bob.sdk.join(config("bob", "guest"), bob)
+        bob.await("error 5001 AlreadyJoined")
+    }
+
+    @Test
+    fun leaveTellsTheOthers() {
+        val alice = joined("alice")
+        val bob = joined("bob", "guest")
+        alice.await("track TRACK_ADDED audio regular bob")
+        val left = Result()
+        bob.sdk.leave(left)
+        left.ok()
+        alice.await("track TRACK_REMOVED audio regular bob")
+        alice.await("peer PEER_LEFT bob")
+        assertNull(bob.sdk.localPeer)
+        assertTrue(bob.sdk.peers.isEmpty())
+        assertEquals(listOf("alice"), alice.sdk.peers.map { it.name })
+    }
+}

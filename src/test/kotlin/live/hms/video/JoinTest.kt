@@ -78,9 +78,7 @@ class JoinTest : RoomTest() {
         val alice = joined("alice")
         val bob = joined("bob", "guest")
         alice.await("track TRACK_ADDED audio regular bob")
-        val left = Result()
-        bob.sdk.leave(left)
-        left.ok()
+        ok { bob.sdk.leave(it) }
         alice.await("track TRACK_REMOVED audio regular bob")
         alice.await("peer PEER_LEFT bob")
         assertNull(bob.sdk.localPeer)

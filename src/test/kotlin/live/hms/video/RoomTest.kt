@@ -70,6 +70,12 @@ abstract class RoomTest {
     fun config(name: String, role: String, room: String = "room") =
         HMSConfig(name, server.token(room, name, role), initEndpoint = server.initEndpoint)
 
+    /** Runs an action and waits for its success. */
+    fun ok(action: (Result) -> Unit): Any = Result().also(action).ok()
+
+    /** Runs an action and waits for its failure. */
+    fun fails(action: (Result) -> Unit) = Result().also(action).error()
+
     fun app(): App = App(HMSSDK.Builder(context).build()).also { apps.add(it) }
 
     /** An app that joined the room and heard onJoin. */

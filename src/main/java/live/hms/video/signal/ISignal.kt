@@ -31,7 +31,7 @@ internal interface ISignal : IAnalyticsTransport {
      *
      * @param offer [HMSTransport]'s offer.
      */
-    suspend fun join(userName: String, authToken: String, offer: HMSSessionDescription): HMSSessionDescription
+    suspend fun join(userName: String, data: String, offer: HMSSessionDescription): HMSSessionDescription
 
     /**
      * Sends a new offer together with track metadata and returns the answering description.

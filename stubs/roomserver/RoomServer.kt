@@ -64,6 +64,10 @@ class RoomServer(
     /** The same token `GET /token` gives. */
     fun token(room: String, user: String, role: String): String = tokens.mint(room, user, role)
 
+    /** Test hook: cuts the peer's socket without a close handshake, as a lost network does. */
+    fun drop(peerId: String) =
+        ws?.connections?.filter { it.getAttachment<Peer?>()?.id == peerId }?.forEach { it.closeConnection(1006, "dropped") }
+
     /** The last analytics events the peer sent over the socket. */
     fun analyticsEvents(peerId: String): List<JsonObject> = rooms.analyticsEvents(peerId)
 

@@ -45,6 +45,10 @@ class JoinTest : RoomTest() {
     @Test
     fun previewWithABadTokenFails() {
         val app = app()
+        app.sdk.preview(HMSConfig("mallory", "not-a-token", initEndpoint = server.initEndpoint), app)
+        assertEquals("error 2004 InvalidTokenFormat", app.await("error"))
+        app.lines.clear()
+
         val forged = server.token("room", "mallory", "host").dropLast(2) + "xx"
         app.sdk.preview(HMSConfig("mallory", forged, initEndpoint = server.initEndpoint), app)
         assertEquals("error 401 HTTPError", app.await("error"))

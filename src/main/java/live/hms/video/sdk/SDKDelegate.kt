@@ -902,7 +902,12 @@ class SDKDelegate internal constructor(
             // This re-arms the one-time onPreview callback for this preview.
             this@SDKDelegate.isPreviewListenerCalled = false
             // Set initials
-            store.initWithConfig(config)
+            try {
+                store.initWithConfig(config)
+            } catch (ex: HMSException) {
+                listener.onError(ex)
+                return@withContext
+            }
 
             val localPeer = store.localPeer
             withContext(HMSCoroutineScope.coroutineContext) {
@@ -922,7 +927,12 @@ class SDKDelegate internal constructor(
             this@SDKDelegate.errorListener = listener
             this@SDKDelegate.hmsUpdateListener = listener
             // The store must be initialised from the config before the local peer is read from it.
-            store.initWithConfig(config)
+            try {
+                store.initWithConfig(config)
+            } catch (ex: HMSException) {
+                listener.onError(ex)
+                return@withContext
+            }
 
             // Set initials
             val localPeer = store.localPeer

@@ -34,7 +34,7 @@ object AuthTokenUtils {
 
         try {
             val jwtPayload: String =
-                String(Base64.decode(jwtFields[1], Base64.DEFAULT), StandardCharsets.UTF_8)
+                String(Base64.decode(jwtFields[1], Base64.URL_SAFE), StandardCharsets.UTF_8)
             return GsonUtils.gson.fromJson(jwtPayload, AuthToken::class.java)
         } catch (e: JsonSyntaxException) {
             HMSLogger.e(TAG, "Error parsing json", e)

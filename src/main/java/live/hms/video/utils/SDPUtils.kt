@@ -178,7 +178,8 @@ object SDPUtils {
         while (i < sdpLines.size) {
             if (sdpLines[i].startsWith(MEDIA_AUDIO) || sdpLines[i].startsWith(MEDIA_VIDEO)) {
                 // check the current media attribute with track type, and process further only when
-                // they match
+                // they match; a section no track matches is kept as it is
+                val linesBefore = newLines.size
                 for (track in tracks) {
                     val trackMediaType = when (track.type) {
                         HMSTrackType.AUDIO -> MEDIA_AUDIO
@@ -204,6 +205,7 @@ object SDPUtils {
                     newLines.addAll(modifiedLines)
                     break;
                 }
+                if (newLines.size == linesBefore) newLines.addAll(getMediaLines(i, sdpLines))
             } else {
                 // We are not interested in other type of media attributes for now
                 val mediaLines = getMediaLines(i, sdpLines)

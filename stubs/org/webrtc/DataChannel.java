@@ -67,11 +67,6 @@ public class DataChannel {
         if (state != State.CLOSED) { changeState(State.CLOSED); }
     }
 
-    public void dispose() {
-        close();
-        unregisterObserver();
-    }
-
     synchronized void open() {
         if (state == State.CONNECTING) { changeState(State.OPEN); }
     }

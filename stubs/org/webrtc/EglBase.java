@@ -10,5 +10,4 @@ public class EglBase {
     private EglBase() {}
     public static EglBase create() { return new EglBase(); }
     public Context getEglBaseContext() { return context; }
-    public void release() {}
 }

@@ -230,7 +230,6 @@ public class PeerConnection {
     }
 
     public synchronized IceConnectionState iceConnectionState() { return iceState; }
-    public synchronized SignalingState signalingState() { return signalingState; }
 
     public synchronized RtpTransceiver addTransceiver(MediaStreamTrack track, RtpTransceiver.RtpTransceiverInit init) {
         checkNotClosed();
@@ -277,22 +276,6 @@ public class PeerConnection {
         return senders;
     }
 
-    public synchronized List<RtpReceiver> getReceivers() {
-        List<RtpReceiver> receivers = new ArrayList<>();
-        for (RtpTransceiver transceiver : transceivers) { receivers.add(transceiver.getReceiver()); }
-        return receivers;
-    }
-
-    public synchronized List<RtpTransceiver> getTransceivers() { return new ArrayList<>(transceivers); }
-
-    /** The next local description gathers candidates again. */
-    public synchronized void restartIce() {
-        if (iceState != IceConnectionState.CLOSED) {
-            candidatesGathered = false;
-            post(observer::onRenegotiationNeeded);
-        }
-    }
-
     public void getStats(RTCStatsCollectorCallback callback) {
         signaling.execute(() -> {
             RTCStatsReport report;
@@ -313,7 +296,6 @@ public class PeerConnection {
         post(events.toArray(new Runnable[0]));
     }
 
-    public void dispose() { close(); }
 
     // ---- operations and events
 

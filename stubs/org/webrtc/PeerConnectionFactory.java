@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Makes sources, tracks and peer connections. Each factory has one signaling thread, on which
@@ -66,14 +65,8 @@ public class PeerConnectionFactory {
         thread.setDaemon(true);
         return thread;
     });
-    /** Runs tasks on the signaling thread in order; after dispose they are dropped. */
-    private final Executor signaling = task -> {
-        try {
-            signalingThread.execute(task);
-        } catch (RejectedExecutionException disposed) {
-            // The factory is disposed, so nobody waits for this callback any more.
-        }
-    };
+    /** Runs tasks on the signaling thread in order. */
+    private final Executor signaling = signalingThread::execute;
     private int connectionCount;
 
     private PeerConnectionFactory() {}
@@ -97,7 +90,4 @@ public class PeerConnectionFactory {
 
     /** Whether it is a screencast only tunes encoding in the real library; no media is encoded here. */
     public VideoSource createVideoSource(boolean isScreencast) { return new VideoSource(); }
-
-    /** Stops the signaling thread; callbacks still due are dropped. */
-    public void dispose() { signalingThread.shutdown(); }
 }

@@ -12,8 +12,6 @@ public class VideoSource extends MediaSource {
     private final List<VideoTrack> tracks = new CopyOnWriteArrayList<>();
     private volatile VideoProcessor processor;
     private volatile boolean capturerRunning;
-    private volatile Size adaptedSize;
-    private volatile int adaptedFps;
 
     private final CapturerObserver capturerObserver = new CapturerObserver() {
         @Override
@@ -57,12 +55,6 @@ public class VideoSource extends MediaSource {
             });
             if (capturerRunning) { newProcessor.onCapturerStarted(true); }
         }
-    }
-
-    /** Keeps the asked output format; frames are blank, so nothing is scaled or dropped for it. */
-    public void adaptOutputFormat(int width, int height, int fps) {
-        adaptedSize = new Size(width, height);
-        adaptedFps = fps;
     }
 
     void attach(VideoTrack track) { tracks.add(track); }

@@ -94,10 +94,7 @@ internal class JSONRpcSignal(
             val message = try {
                 JsonParser.parseString(text).asJsonObject
             } catch (e: Exception) {
-                val error = ErrorFactory.GenericErrors.JsonParsingFailed(
-                    ErrorFactory.Action.NONE, text, "Cannot parse signal message", e
-                )
-                HMSLogger.e(TAG, "onMessage: $error", e)
+                HMSLogger.e(TAG, "onMessage: cannot parse $text", e)
                 return
             }
 

@@ -345,10 +345,7 @@ internal class HMSTransport(
                 val notification = try {
                     JsonParser.parseString(message).asJsonObject
                 } catch (e: Exception) {
-                    val error = ErrorFactory.GenericErrors.JsonParsingFailed(
-                        ErrorFactory.Action.SUBSCRIBE, message, "Cannot parse API channel message", e
-                    )
-                    HMSLogger.e(TAG, "onApiChannelMessage: $error", e)
+                    HMSLogger.e(TAG, "onApiChannelMessage: cannot parse $message", e)
                     return
                 }
                 observer.onNotification(notification)

@@ -1,7 +1,5 @@
 package live.hms.video.connection.degredation
 
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import live.hms.video.media.tracks.HMSRemoteVideoTrack
 import live.hms.video.sdk.SDKStore
 import live.hms.video.sdk.managers.local.muteonphonecall.CentralTrackStatus
@@ -30,7 +28,6 @@ internal class SubscribeVideoTrackDegrader(
      * Tracks degraded here, so those that stop being rendered can still be restored.
      */
     private val degradedTracks = mutableSetOf<HMSRemoteVideoTrack>()
-    private val mutex = Mutex()
 
     /**
      * The number of remote videos being rendered.
@@ -41,13 +38,10 @@ internal class SubscribeVideoTrackDegrader(
     /**
      * Shows the [count] highest-priority videos and degrades the others. Tracks no longer
      * rendered are restored. Each call also reports every track that stays degraded to the
-     * analytics, which counts those reports as seconds of degradation.
+     * analytics, which counts those reports as seconds of degradation. TrackDegradation calls it
+     * one call at a time.
      */
     override suspend fun setVideoCount(count: Int) {
-        mutex.withLock { applyVideoCount(count) }
-    }
-
-    private fun applyVideoCount(count: Int) {
         val time = System.currentTimeMillis()
         val sortedTracks = videoTrackPrioritization.sortAddedVideoTracksByPriority(store)
         val shownTracks = sortedTracks.take(count.coerceAtLeast(0))

@@ -14,15 +14,12 @@ import org.webrtc.VideoSource
 
 /**
  * The camera behind a local video track: it captures at the settings' resolution and frame rate
- * into [videoSource] while started.
- *
- * @param facing which camera to open first; the first camera is taken when none faces that way.
+ * into [videoSource] while started. The front camera is opened first, or else the first one.
  */
 internal class HMSVideoCapturer(
     context: Context,
     videoSource: VideoSource,
-    settings: HMSVideoTrackSettings,
-    facing: HMSVideoTrackSettings.CameraFacing = HMSVideoTrackSettings.CameraFacing.FRONT
+    settings: HMSVideoTrackSettings
 ) : HMSCapturer {
 
     private val enumerator = HmsCameraEnumerator(context)
@@ -43,12 +40,12 @@ internal class HMSVideoCapturer(
         @Synchronized get() = Pair(Size(resolution.width, resolution.height), frameRate)
 
     init {
-        val cameraName = findCamera(facing) ?: enumerator.deviceNames.firstOrNull()
+        val cameraName = findCamera(HMSVideoTrackSettings.CameraFacing.FRONT) ?: enumerator.deviceNames.firstOrNull()
         if (cameraName == null) {
             surfaceTexture.dispose()
             throw ErrorFactory.TracksErrors.GenericTrack(ErrorFactory.Action.TRACK, "No camera found")
         }
-        HMSLogger.d(TAG, "Opening camera $cameraName, asked for $facing")
+        HMSLogger.d(TAG, "Opening camera $cameraName")
         capturer = enumerator.createCapturer(cameraName, null)
         capturer.initialize(surfaceTexture, context, videoSource.capturerObserver)
     }

@@ -29,10 +29,11 @@ class RoomServer(
     rolesFile: File = File("stubs/roomserver/roles.json"),
     graceMs: Long = 10_000,
     speakersMs: Long = 1_000,
+    secret: String = "room-server-stand-in",
 ) {
     /** Role name to role object, as in the roles file. */
     val roles: Map<String, JsonObject> = loadRoles(rolesFile)
-    private val tokens = Tokens()
+    private val tokens = Tokens(secret)
     private val rooms = Rooms(roles, { "http://$HOST:$httpPort" }, graceMs, speakersMs)
     private var http: HttpServer? = null
     private var ws: Signalling? = null
@@ -152,7 +153,7 @@ private fun loadRoles(file: File): Map<String, JsonObject> {
     }
 }
 
-/** Starts the server from system properties: port, ws.port, roles, grace.ms, speakers.ms. */
+/** Starts the server from system properties: port, ws.port, roles, grace.ms, speakers.ms, secret. */
 fun main() {
     val port = Integer.getInteger("port", 8080)
     val server = RoomServer(
@@ -161,6 +162,7 @@ fun main() {
         rolesFile = File(System.getProperty("roles", "stubs/roomserver/roles.json")),
         graceMs = java.lang.Long.getLong("grace.ms", 10_000),
         speakersMs = java.lang.Long.getLong("speakers.ms", 1_000),
+        secret = System.getProperty("secret", "room-server-stand-in"),
     )
     server.start()
     Runtime.getRuntime().addShutdownHook(Thread { server.stop() })

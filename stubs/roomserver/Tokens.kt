@@ -1,12 +1,11 @@
 // Stand-in for the room server (init service, token service as the sign-in stand-in, and the
 // JSON-RPC signalling server), which cannot be had here. This file: the auth tokens, HS256 JWTs
-// signed with a secret made when the server starts.
+// signed with the server's secret setting, so a restarted server accepts the tokens it minted.
 package roomserver
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.security.MessageDigest
-import java.security.SecureRandom
 import java.util.Base64
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -16,8 +15,8 @@ data class Claims(val roomId: String, val userId: String, val role: String)
 
 class TokenError(message: String) : Exception(message)
 
-class Tokens(private val ttlSeconds: Long = 24 * 3600) {
-    private val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
+class Tokens(secret: String, private val ttlSeconds: Long = 24 * 3600) {
+    private val secret = secret.toByteArray(Charsets.UTF_8)
     private val encoder = Base64.getUrlEncoder().withoutPadding()
     private val decoder = Base64.getUrlDecoder()
 

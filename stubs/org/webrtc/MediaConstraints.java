@@ -4,11 +4,11 @@ package org.webrtc;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Key/value options for sources and offers; the stand-in keeps them but no option changes what it does. */
+/** Key/value options for sources and offers; of them only IceRestart on an offer changes what the stand-in does. */
 public class MediaConstraints {
     public static class KeyValuePair {
-        private final String key;
-        private final String value;
+        final String key;
+        final String value;
 
         public KeyValuePair(String key, String value) {
             this.key = key;

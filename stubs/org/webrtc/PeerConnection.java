@@ -8,6 +8,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Consumer;
@@ -15,8 +17,8 @@ import java.util.function.Consumer;
 /**
  * A unified-plan peer connection without a network. Offers and answers are SDP text with one media
  * section per transceiver (then one for the data channel); a remote description adds and removes
- * remote tracks by their msid lines; ICE connects on loopback once both descriptions are set. No
- * media is sent, so stats are counted from the time since connecting.
+ * remote tracks by their msid lines; ICE connects on loopback once both descriptions are set, and
+ * after a failure only once an ICE-restart offer is answered. No media is sent, so stats are counted from the time since connecting.
  *
  * Observer and SdpObserver calls run on the factory's signaling thread, never inside the call
  * that caused them.
@@ -113,6 +115,8 @@ public class PeerConnection {
     private static final String CANDIDATE_PAIR_ID = "RTCIceCandidatePair_local_remote";
 
     private static volatile int simulatedPacketLoss;
+    /** Connections not yet closed, for the ICE failure knob. */
+    private static final Set<PeerConnection> openConnections = ConcurrentHashMap.newKeySet();
 
     private final String name;
     private final Executor signaling;
@@ -133,6 +137,8 @@ public class PeerConnection {
     private SignalingState signalingState = SignalingState.STABLE;
     private IceConnectionState iceState = IceConnectionState.NEW;
     private boolean candidatesGathered;
+    /** Set by an offer made with IceRestart; the exchange that completes it reconnects a failed ICE. */
+    private boolean iceRestart;
     private long connectedAtNs = -1;
     private long closedAtNs = -1;
 
@@ -140,6 +146,7 @@ public class PeerConnection {
         this.name = name;
         this.signaling = signaling;
         this.observer = observer;
+        openConnections.add(this);
     }
 
     /**
@@ -148,9 +155,30 @@ public class PeerConnection {
      */
     public static void setSimulatedPacketLoss(int packetsPerReport) { simulatedPacketLoss = packetsPerReport; }
 
+    /**
+     * The stand-in's knob for a broken network path: every open connection that sends or receives
+     * the track loses its ICE connection (FAILED) until an ICE restart. Only tests call it.
+     */
+    public static void simulateIceFailure(String trackId) {
+        for (PeerConnection connection : openConnections) {
+            List<Runnable> events = new ArrayList<>();
+            synchronized (connection) {
+                boolean carries = connection.remoteReceivers.values().stream().anyMatch(r -> r.track().id().equals(trackId))
+                        || connection.getSenders().stream().anyMatch(s -> s.track() != null && s.track().id().equals(trackId));
+                if (carries && connection.iceState == IceConnectionState.CONNECTED) {
+                    connection.changeIceState(IceConnectionState.FAILED, events);
+                }
+            }
+            connection.post(events.toArray(new Runnable[0]));
+        }
+    }
+
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
         async(events -> {
             checkOpen();
+            for (MediaConstraints.KeyValuePair pair : constraints.mandatory) {
+                if (pair.key.equals("IceRestart") && pair.value.equals("true")) { iceRestart = true; }
+            }
             List<Section> sections = new ArrayList<>();
             for (RtpTransceiver transceiver : transceivers) { sections.add(Section.of(transceiver)); }
             if (localChannelLabel != null) {
@@ -288,6 +316,7 @@ public class PeerConnection {
         List<Runnable> events = new ArrayList<>();
         synchronized (this) {
             if (iceState == IceConnectionState.CLOSED) { return; }
+            openConnections.remove(this);
             closedAtNs = System.nanoTime();
             changeIceState(IceConnectionState.CLOSED, events);
             changeSignalingState(SignalingState.CLOSED, events);
@@ -365,9 +394,14 @@ public class PeerConnection {
     }
 
     private void connectIfReady(List<Runnable> events) {
-        if (localDescription != null && remoteDescription != null && iceState == IceConnectionState.NEW) {
+        boolean restarted = iceRestart && signalingState == SignalingState.STABLE;
+        if (restarted) { iceRestart = false; }
+        boolean first = localDescription != null && remoteDescription != null && iceState == IceConnectionState.NEW;
+        if (first || (restarted && iceState == IceConnectionState.FAILED)) {
             changeIceState(IceConnectionState.CHECKING, events);
             changeIceState(IceConnectionState.CONNECTED, events);
+        }
+        if (first) {
             connectedAtNs = System.nanoTime();
             events.add(() -> {
                 synchronized (this) {

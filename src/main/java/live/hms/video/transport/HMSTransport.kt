@@ -13,6 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import live.hms.video.connection.HMSConnection
 import live.hms.video.connection.models.HMSConfiguration
 import live.hms.video.connection.models.HMSConnectionRole
@@ -57,6 +58,10 @@ import live.hms.video.utils.NetworkConnectionHelper
 import live.hms.video.utils.SDPUtils
 import live.hms.video.utils.cMaxTransportRetryTimeMillis
 import live.hms.video.utils.cPublishRenegotiationCallback
+import live.hms.video.utils.cSubscribeIceRestartWaitTimeout
+import live.hms.video.utils.cSubscribeIceRestartWaitTimeoutUnit
+import live.hms.video.utils.cSubscribeRenegotiationCallback
+import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
 import org.webrtc.RTCStatsReport
 import org.webrtc.RtpTransceiver
@@ -299,6 +304,7 @@ internal class HMSTransport(
                 ErrorFactory.Action.PUBLISH, "The publish connection was closed"
             )
         )
+        callbacks.remove(cSubscribeRenegotiationCallback)?.deferred?.complete(false)
         val publish = publishConnection
         val subscribe = subscribeConnection
         // Cleared first, so the events of the closing connections are ignored.
@@ -360,20 +366,20 @@ internal class HMSTransport(
     }
 
     /**
-     * One offer/answer exchange for the publish connection's current tracks. The pending publish
-     * or unpublish callback is taken before the offer is made, so it is completed only by an
-     * exchange that includes its change.
+     * One offer/answer exchange for the publish connection's current tracks, telling whether it
+     * succeeded. The pending publish or unpublish callback is taken before the offer is made, so it
+     * is completed only by an exchange that includes its change.
      */
-    private suspend fun negotiatePublish(connection: HMSPublishConnection) {
+    private suspend fun negotiatePublish(
+        connection: HMSPublishConnection,
+        constraints: MediaConstraints = MediaConstraintsFactory.makePublishOfferConstraints()
+    ): Boolean {
         negotiationMutex.withLock {
-            if (connection !== publishConnection) return
+            if (connection !== publishConnection) return false
             val callback = callbacks.remove(cPublishRenegotiationCallback)
             try {
                 val tracks = publishedTracks.values.toTypedArray()
-                val offer = SDPUtils.mungePublishSDP(
-                    connection.createOffer(MediaConstraintsFactory.makePublishOfferConstraints()),
-                    tracks
-                )
+                val offer = SDPUtils.mungePublishSDP(connection.createOffer(constraints), tracks)
                 connection.setLocalDescription(offer)
                 val answer = signal.offer(
                     HMSSessionDescription.from(offer),
@@ -382,6 +388,7 @@ internal class HMSTransport(
                 connection.setRemoteDescription(answer.native())
                 addPendingCandidates(connection)
                 callback?.deferred?.complete(true)
+                return true
             } catch (e: Exception) {
                 val error = e as? HMSException ?: ErrorFactory.TracksErrors.GenericTrack(
                     ErrorFactory.Action.PUBLISH, e.message ?: "Publish negotiation failed", e
@@ -395,6 +402,7 @@ internal class HMSTransport(
                     connection !== publishConnection || !signal.isConnected() -> {}
                     else -> observer.onNonFatalError(error)
                 }
+                return false
             }
         }
     }
@@ -411,6 +419,7 @@ internal class HMSTransport(
             val answer = connection.createAnswer(MediaConstraintsFactory.makeSubscribeAnswerConstraints())
             connection.setLocalDescription(answer)
             signal.answer(HMSSessionDescription.from(answer))
+            callbacks.remove(cSubscribeRenegotiationCallback)?.deferred?.complete(true)
         } catch (ex: HMSException) {
             HMSLogger.e(TAG, "answerSubscribeOffer: failed $ex")
             // A connection closed meanwhile by leave or a reconnect needs no report.
@@ -464,17 +473,30 @@ internal class HMSTransport(
         }
     }
 
+    /**
+     * A dropped socket is mended by a re-join. A failed ICE connection is mended on itself: the
+     * publish connection by an ICE-restart offer, the subscribe one by waiting for the server's
+     * renegotiation of it.
+     */
     private suspend fun retry(category: TransportFailureCategory): Boolean {
         val connection: HMSConnection? = when (category) {
             TransportFailureCategory.PublishIceConnectionFailed -> publishConnection
             TransportFailureCategory.SubscribeIceConnectionFailed -> subscribeConnection
-            else -> null
+            else -> return reconnect()
         }
-        // An ICE failure already mended by a re-join needs nothing more.
-        if (connection != null && !isIceFailed(connection.iceConnectionState)) {
+        // An ICE failure already mended, or a connection replaced by a re-join, needs nothing more.
+        if (connection == null || !isIceFailed(connection.iceConnectionState)) {
             return true
         }
-        return reconnect()
+        if (connection is HMSPublishConnection) {
+            return negotiatePublish(connection, MediaConstraintsFactory.makeIceRestartPublishOfferConstraints())
+        }
+        val callback = callbacks.getOrPut(cSubscribeRenegotiationCallback) {
+            TransportCallbackTriple(CompletableDeferred(), HMSAction.RestartIce)
+        }
+        return withTimeoutOrNull(cSubscribeIceRestartWaitTimeoutUnit.toMillis(cSubscribeIceRestartWaitTimeout)) {
+            callback.deferred.await()
+        } ?: false
     }
 
     /**
@@ -505,8 +527,7 @@ internal class HMSTransport(
     }
 
     private fun isIceFailed(iceState: PeerConnection.IceConnectionState?) =
-        iceState == PeerConnection.IceConnectionState.FAILED ||
-                iceState == PeerConnection.IceConnectionState.DISCONNECTED
+        iceState == PeerConnection.IceConnectionState.FAILED
 
     private fun onIceConnectionChange(connection: HMSConnection, iceState: PeerConnection.IceConnectionState?) {
         if (connection !== publishConnection && connection !== subscribeConnection) return

@@ -40,13 +40,24 @@ internal class OnTrackAddManager(override val store: SDKStore) : IManager<HMSNot
             HMSLogger.e(TAG, "No remote peer $peerId for track ${track.trackId}")
             return listOf()
         }
-        if (peer.getTrackById(track.trackId) != null) return listOf()
+        val held = peer.getTrackById(track.trackId)
+        if (held === track) return listOf()
+        // A re-join's subscribe connection brings new objects for the tracks the peer held.
+        val updates = mutableListOf<SDKUpdate>()
+        if (held != null) {
+            when (held) {
+                peer.audioTrack -> peer.audioTrack = null
+                peer.videoTrack -> peer.videoTrack = null
+                else -> peer.auxiliaryTracks.remove(held)
+            }
+            updates.add(SDKUpdate.Track(HMSTrackUpdate.TRACK_REMOVED, held, peer))
+        }
         store.updateRTCTrack(data)
         when {
             track is HMSRemoteAudioTrack && track.source == "regular" && peer.audioTrack == null -> peer.audioTrack = track
             track is HMSRemoteVideoTrack && track.source == "regular" && peer.videoTrack == null -> peer.videoTrack = track
             else -> peer.auxiliaryTracks.add(track)
         }
-        return listOf(SDKUpdate.Track(HMSTrackUpdate.TRACK_ADDED, track, peer))
+        return updates + SDKUpdate.Track(HMSTrackUpdate.TRACK_ADDED, track, peer)
     }
 }

@@ -307,6 +307,7 @@ class Rooms(
         } else {
             peer.joinOrder = ++joinCounter
             toOthers(peer, "on-peer-join", obj("peer_id" to peer.id, "role" to peer.role, "info" to peer.info()))
+            roomState(room)
         }
         offersToSubscribers(room)
         return answer(offer)
@@ -430,6 +431,7 @@ class Rooms(
         val room = peer.room
         toOthers(peer, "on-peer-leave", obj("peer_id" to peer.id, "role" to peer.role, "info" to peer.info()))
         forget(peer)
+        roomState(room)
         offersToSubscribers(room)
     }
 
@@ -548,6 +550,9 @@ class Rooms(
         peer.room.joined().filter { it !== peer }.forEach { notify(it, method, params) }
 
     private fun toAll(room: Room, method: String, params: JsonObject) = room.joined().forEach { notify(it, method, params) }
+
+    /** Tells every joined peer the room's peers and count, after they changed. */
+    private fun roomState(room: Room) = room.joined().forEach { notify(it, "room-state", peerList(it)) }
 
     private fun flush() {
         val messages = outbox.toList()

@@ -263,6 +263,12 @@ public class PeerConnection {
         checkNotClosed();
         String mid = String.valueOf(transceivers.size());
         RtpSender sender = new RtpSender(track.id(), track, nextSsrc++);
+        if (!init.sendEncodings.isEmpty()) {
+            RtpParameters parameters = sender.getParameters();
+            parameters.encodings.clear();
+            parameters.encodings.addAll(init.sendEncodings);
+            sender.setParameters(parameters);
+        }
         RtpReceiver receiver = new RtpReceiver("receiver_" + mid, null, nextSsrc++);
         RtpTransceiver transceiver = new RtpTransceiver(track.kind(), mid, init.direction, init.streamIds, sender, receiver);
         transceivers.add(transceiver);

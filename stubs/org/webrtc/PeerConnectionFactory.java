@@ -2,6 +2,7 @@
 package org.webrtc;
 
 import android.content.Context;
+import org.webrtc.audio.JavaAudioDeviceModule;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,6 +44,9 @@ public class PeerConnectionFactory {
 
     public static class Builder {
         Builder() {}
+
+        /** Kept for the API's shape: no audio is recorded or played, so the module is never used. */
+        public Builder setAudioDeviceModule(JavaAudioDeviceModule audioDeviceModule) { return this; }
 
         /** Kept for the API's shape: no media is encoded, so the encoders are never asked for. */
         public Builder setVideoEncoderFactory(VideoEncoderFactory videoEncoderFactory) { return this; }

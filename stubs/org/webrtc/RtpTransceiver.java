@@ -11,10 +11,13 @@ public class RtpTransceiver {
     public static final class RtpTransceiverInit {
         final RtpTransceiverDirection direction;
         final List<String> streamIds;
+        final List<RtpParameters.Encoding> sendEncodings;
 
-        public RtpTransceiverInit(RtpTransceiverDirection direction, List<String> streamIds) {
+        public RtpTransceiverInit(RtpTransceiverDirection direction, List<String> streamIds,
+                                  List<RtpParameters.Encoding> sendEncodings) {
             this.direction = direction;
             this.streamIds = new ArrayList<>(streamIds);
+            this.sendEncodings = new ArrayList<>(sendEncodings);
         }
     }
 

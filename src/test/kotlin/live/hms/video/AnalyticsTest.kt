@@ -11,12 +11,12 @@ class AnalyticsTest : RoomTest() {
 
     @Test
     fun eventsReachTheServerUpToTheConfiguredLevel() {
-        // Without the camera, the video track fails: an ERROR event; the audio device events are INFO.
+        // Without the camera, the video track fails: an ERROR event; the echo canceller and audio device events are INFO.
         shadowOf(context).denyPermissions(Manifest.permission.CAMERA)
         val expected = mapOf(
             HMSAnalyticsEventLevel.OFF to setOf(),
             HMSAnalyticsEventLevel.ERROR to setOf("videopresence.failed"),
-            HMSAnalyticsEventLevel.INFO to setOf("videopresence.failed", "audio.focus.type", "audio.stats"),
+            HMSAnalyticsEventLevel.INFO to setOf("videopresence.failed", "aec.isHardware", "audio.focus.type", "audio.stats"),
         )
         expected.forEach { (level, names) ->
             val app = App(HMSSDK.Builder(context).setAnalyticEventLevel(level).build())

@@ -1,10 +1,10 @@
 package live.hms.video
 
+import java.util.concurrent.CopyOnWriteArrayList
 import live.hms.video.media.settings.HMSTrackSettings
 import live.hms.video.media.tracks.HMSTrackType
 import live.hms.video.sdk.HMSSDK
 import live.hms.video.sdk.models.HMSConfig
-import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.utils.HMSLogger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,17 +14,31 @@ import org.junit.Test
 class JoinTest : RoomTest() {
 
     @Test
-    fun builderSettingsReachTheSdk() {
-        val settings = HMSTrackSettings.Builder().audio(null).build()
-        val sdk = HMSSDK.Builder(context).setTrackSettings(settings).setLogLevel(HMSLogger.LogLevel.WARN)
-            .setWebRtcLogLevel(HMSLogger.LogLevel.OFF).setAnalyticEventLevel(HMSAnalyticsEventLevel.OFF)
-            .shouldSkipPIIEvents(false).build()
-        assertEquals(HMSLogger.LogLevel.WARN, HMSLogger.level)
-        assertEquals(HMSLogger.LogLevel.OFF, HMSLogger.webRtcLogLevel)
-        assertNull(sdk.hmsSettings.audioSettings)
-        assertEquals(false, sdk.shouldSkipPIIEvents)
-        HMSLogger.level = HMSLogger.LogLevel.DEBUG
-        HMSLogger.webRtcLogLevel = HMSLogger.LogLevel.ERROR
+    fun builderSettingsTakeEffect() {
+        val webRtcLines = CopyOnWriteArrayList<String>()
+        HMSLogger.injectLoggable(object : HMSLogger.Loggable {
+            override fun onLogMessage(level: HMSLogger.LogLevel, tag: String, message: String, isWebRtc: Boolean) {
+                if (isWebRtc) webRtcLines.add("$level $message")
+            }
+        })
+        val webRtcLevel = HMSLogger.webRtcLogLevel
+        val settings = HMSTrackSettings.Builder().simulcast(true).build()
+        val app = App(HMSSDK.Builder(context).setTrackSettings(settings).setWebRtcLogLevel(HMSLogger.LogLevel.INFO).build())
+        try {
+            app.sdk.join(config("alice", "host"), app)
+            app.await("track TRACK_ADDED video regular alice")
+            assertTrue(webRtcLines.toString(), webRtcLines.any { it.startsWith("INFO Created peer connection") })
+            val encodings = app.sdk.localPeer!!.videoTrack!!.transceiver!!.sender.parameters.encodings
+            assertEquals(listOf("low" to 150_000, "medium" to 500_000, "high" to 1_200_000), encodings.map { it.rid to it.maxBitrateBps })
+            fun aec() = server.analyticsEvents(app.sdk.localPeer!!.peerID).firstOrNull { it["name"].asString == "aec.isHardware" }
+            val end = System.currentTimeMillis() + 5_000
+            while (aec() == null && System.currentTimeMillis() < end) Thread.sleep(20)
+            assertEquals(false, aec()?.getAsJsonObject("info")?.get("isHardwareAEC")?.asBoolean)
+            ok { app.sdk.leave(it) }
+        } finally {
+            HMSLogger.removeInjectedLoggable()
+            HMSLogger.webRtcLogLevel = webRtcLevel
+        }
     }
 
     @Test

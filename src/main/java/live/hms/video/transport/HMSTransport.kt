@@ -31,6 +31,8 @@ import live.hms.video.events.AnalyticsEventFactory
 import live.hms.video.events.AnalyticsEventsService
 import live.hms.video.factories.HMSPeerConnectionFactory
 import live.hms.video.factories.MediaConstraintsFactory
+import live.hms.video.media.settings.HMSSimulcastLayer
+import live.hms.video.media.settings.HMSSimulcastSettings
 import live.hms.video.media.settings.HMSTrackSettings
 import live.hms.video.media.streams.HMSStreamFactory
 import live.hms.video.media.tracks.HMSLocalAudioTrack
@@ -64,6 +66,7 @@ import live.hms.video.utils.cSubscribeRenegotiationCallback
 import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
 import org.webrtc.RTCStatsReport
+import org.webrtc.RtpParameters
 import org.webrtc.RtpTransceiver
 
 /**
@@ -75,7 +78,7 @@ internal class HMSTransport(
     context: Context,
     private val observer: ITransportObserver,
     analyticsEventLevel: HMSAnalyticsEventLevel,
-    trackSettings: HMSTrackSettings,
+    private val trackSettings: HMSTrackSettings,
     private val remoteTrackFactory: RemoteTrackFactory
 ) : ITransport {
 
@@ -180,8 +183,10 @@ internal class HMSTransport(
     private val negotiationMutex = Mutex()
 
     init {
-        HMSPeerConnectionFactory.initialize(context)
+        HMSPeerConnectionFactory.initialize(context, trackSettings.audioSettings)
         HMSLogger.d(TAG, "init: analyticsEventLevel=$analyticsEventLevel trackSettings=$trackSettings")
+        // The factory is made once per process, so this reports the echo canceller it was made with.
+        analyticsEventsService.flushOrQueue(AnalyticsEventFactory.audioEchoCancellation(HMSPeerConnectionFactory.isHardwareAEC))
     }
 
     private fun setState(newState: TransportState, error: HMSException? = null) {
@@ -581,7 +586,8 @@ internal class HMSTransport(
 
     /**
      * Adds the tracks not yet published as send-only transceivers and waits for the negotiation
-     * that includes them. Returns only the newly published tracks.
+     * that includes them. Returns only the newly published tracks. With simulcast on, the camera
+     * track is sent in the default low, medium and high layers.
      */
     override suspend fun publish(tracks: Array<HMSTrack>): List<HMSTrack> {
         val newTracks = tracks.filter { !publishedTracks.containsKey(it.trackId) }
@@ -591,12 +597,24 @@ internal class HMSTransport(
         )
 
         val callback = renegotiationCallback(HMSAction.Publish)
+        val simulcast = HMSSimulcastSettings.Builder().build()
+        val layers = listOf(HMSSimulcastLayer.LOW to simulcast.low, HMSSimulcastLayer.MEDIUM to simulcast.medium, HMSSimulcastLayer.HIGH to simulcast.high)
         for (track in newTracks) {
+            // The rids are the layers' serialized names; the settings' bitrates are in bps.
+            val encodings = if (trackSettings.simulcast && track is HMSLocalVideoTrack && track.source != SCREEN_SOURCE)
+                layers.map { (layer, item) ->
+                    RtpParameters.Encoding(layer.name.lowercase(), true, null).apply {
+                        maxBitrateBps = item.bitrate
+                        maxFramerate = item.frameRate
+                    }
+                }
+            else emptyList()
             val transceiver = connection.addTransceiver(
                 track.nativeTrack,
                 RtpTransceiver.RtpTransceiverInit(
                     RtpTransceiver.RtpTransceiverDirection.SEND_ONLY,
-                    listOf(track.stream.id)
+                    listOf(track.stream.id),
+                    encodings
                 )
             )
             publishedTracks[track.trackId] = track

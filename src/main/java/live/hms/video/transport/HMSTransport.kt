@@ -597,24 +597,13 @@ internal class HMSTransport(
         )
 
         val callback = renegotiationCallback(HMSAction.Publish)
-        val simulcast = HMSSimulcastSettings.Builder().build()
-        val layers = listOf(HMSSimulcastLayer.LOW to simulcast.low, HMSSimulcastLayer.MEDIUM to simulcast.medium, HMSSimulcastLayer.HIGH to simulcast.high)
         for (track in newTracks) {
-            // The rids are the layers' serialized names; the settings' bitrates are in bps.
-            val encodings = if (trackSettings.simulcast && track is HMSLocalVideoTrack && track.source != SCREEN_SOURCE)
-                layers.map { (layer, item) ->
-                    RtpParameters.Encoding(layer.name.lowercase(), true, null).apply {
-                        maxBitrateBps = item.bitrate
-                        maxFramerate = item.frameRate
-                    }
-                }
-            else emptyList()
             val transceiver = connection.addTransceiver(
                 track.nativeTrack,
                 RtpTransceiver.RtpTransceiverInit(
                     RtpTransceiver.RtpTransceiverDirection.SEND_ONLY,
                     listOf(track.stream.id),
-                    encodings
+                    sendEncodings(track)
                 )
             )
             publishedTracks[track.trackId] = track
@@ -642,6 +631,22 @@ internal class HMSTransport(
         } catch (ex: HMSException) {
             observer.onNonFatalError(ex)
         }
+    }
+
+    /**
+     * The camera track's layers with simulcast on, each named after its layer (the settings'
+     * bitrates are in bps); none otherwise, which leaves WebRTC's one encoding.
+     */
+    private fun sendEncodings(track: HMSTrack): List<RtpParameters.Encoding> {
+        if (!trackSettings.simulcast || track !is HMSLocalVideoTrack || track.source == SCREEN_SOURCE) return emptyList()
+        val layers = HMSSimulcastSettings.Builder().build()
+        return listOf(HMSSimulcastLayer.LOW to layers.low, HMSSimulcastLayer.MEDIUM to layers.medium, HMSSimulcastLayer.HIGH to layers.high)
+            .map { (layer, item) ->
+                RtpParameters.Encoding(layer.name.lowercase(), true, null).apply {
+                    maxBitrateBps = item.bitrate
+                    maxFramerate = item.frameRate
+                }
+            }
     }
 
     /**

@@ -65,7 +65,6 @@ class Peer(val id: String, val room: Room, val userId: String, var role: String)
     var offerVersion = 0L
     var offerUnanswered = false
     var offerStale = false
-    var lastAnswer: String? = null
 
     fun info() = obj("name" to name, "data" to data, "user_id" to userId)
     fun brief() = obj("peer_id" to id, "info" to info())
@@ -174,14 +173,12 @@ class Rooms(
 
     private fun handle(peer: Peer, conn: WebSocket, method: String, p: JsonObject): JsonElement {
         val room = peer.room
-        if (method !in METHODS) fail("method not found: $method", -32601)
         if (!peer.joined && method !in setOf("join", "analytics", "trickle", "answer", "leave")) fail("$method before join")
         return when (method) {
             "join" -> join(peer, conn, p)
             "offer" -> publish(peer, p)
             "answer" -> {
                 if (peer.joined) {
-                    peer.lastAnswer = p.obj("desc")?.str("sdp")
                     peer.offerUnanswered = false
                     if (peer.offerStale) { peer.offerStale = false; offerTo(peer) }
                 }
@@ -243,8 +240,7 @@ class Rooms(
                 val mute = p.bool("value") ?: fail("value missing", -32602)
                 need(peer, if (mute) "mute" else "unmute")
                 val roleNames = p.strings("roles")
-                val targets = p.str("requested_for")?.let { listOf(joinedPeer(room, it)) }
-                    ?: room.joined().filter { it !== peer && (roleNames.isNullOrEmpty() || it.role in roleNames) }
+                val targets = room.joined().filter { it !== peer && (roleNames.isNullOrEmpty() || it.role in roleNames) }
                 val params = obj(
                     "requested_by" to peer.id, "roles" to p.get("roles"), "type" to p.get("type"),
                     "source" to p.get("source"), "value" to mute,
@@ -570,10 +566,5 @@ class Rooms(
 
     companion object {
         const val ANALYTICS_KEPT = 100
-        private val METHODS = setOf(
-            "join", "offer", "answer", "trickle", "track-update", "peer-update", "broadcast", "role-change-request",
-            "role-change", "track-update-request", "change-track-mute-state-request", "peer-leave-request", "end-room",
-            "rtmp-start", "rtmp-stop", "hls-start", "hls-stop", "leave", "analytics",
-        )
     }
 }

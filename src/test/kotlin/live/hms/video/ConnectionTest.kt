@@ -19,10 +19,11 @@ class ConnectionTest : RoomTest() {
         alice.await("track TRACK_ADDED video regular bob")
         alice.lines.clear()
         val aliceId = alice.sdk.localPeer!!.peerID
+        // The server forgets alice's socket at once, and bob's leave is queued on the SDK's one worker
+        // thread before alice's retry (a second after she notices), so she learns it only on re-joining.
         server.drop(aliceId)
-        alice.await("reconnecting")
-        // The first retry comes a second later, so bob is gone before alice joins again.
         ok { bob.sdk.leave(it) }
+        alice.await("reconnecting")
         alice.await("reconnected")
         // Learnt from the peer list of the re-join, before it is reported done.
         assertTrue(alice.lines.indexOf("peer PEER_LEFT bob") in 0 until alice.lines.indexOf("reconnected"))

@@ -31,9 +31,8 @@ class JoinTest : RoomTest() {
             val encodings = app.sdk.localPeer!!.videoTrack!!.transceiver!!.sender.parameters.encodings
             assertEquals(listOf("low" to 150_000, "medium" to 500_000, "high" to 1_200_000), encodings.map { it.rid to it.maxBitrateBps })
             fun aec() = server.analyticsEvents(app.sdk.localPeer!!.peerID).firstOrNull { it["name"].asString == "aec.isHardware" }
-            val end = System.currentTimeMillis() + 5_000
-            while (aec() == null && System.currentTimeMillis() < end) Thread.sleep(20)
-            assertEquals(false, aec()?.getAsJsonObject("info")?.get("isHardwareAEC")?.asBoolean)
+            waitFor("the echo canceller event") { aec() != null }
+            assertEquals(false, aec()!!.getAsJsonObject("info")["isHardwareAEC"].asBoolean)
             ok { app.sdk.leave(it) }
         } finally {
             HMSLogger.removeInjectedLoggable()

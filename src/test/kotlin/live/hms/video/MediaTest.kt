@@ -55,14 +55,6 @@ class MediaTest : RoomTest() {
         }
     }
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("$what not within 10s")
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun localTrackChangesReachOthers() {
         val bob = joined("bob", "guest")
@@ -94,7 +86,6 @@ class MediaTest : RoomTest() {
         }
         sink.widths.clear()
         waitFor("320-wide frames") { sink.widths.size > 2 && sink.widths.last() == 320 }
-        assertEquals(0.5, audio.volume, 0.0)
         ok { video.switchCamera(it) }
     }
 

@@ -12,14 +12,6 @@ import org.webrtc.PeerConnection
 
 class NetworkTest : RoomTest() {
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("$what not within 10s")
-            Thread.sleep(20)
-        }
-    }
-
     /**
      * alice joins, then bob, whose audio focus listener (the last one asked for) is returned with
      * alice's audio track as bob hears it.

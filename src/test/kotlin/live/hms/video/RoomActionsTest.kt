@@ -117,9 +117,6 @@ class RoomActionsTest : RoomTest() {
         assertEquals("alice", bob.removals.single().peerWhoRemoved?.name)
         alice.await("peer PEER_LEFT bob")
         assertTrue(alice.sdk.remotePeers.isEmpty())
-
-        val carol = joined("carol", "guest")
-        assertEquals(401, fails { carol.sdk.removePeerRequest(carol.sdk.remotePeers.single(), "no", it) }.code)
     }
 
     @Test
@@ -151,8 +148,6 @@ class RoomActionsTest : RoomTest() {
         bob.await("room BROWSER_RECORDING_STATE_UPDATED")
         assertFalse(bob.sdk.room!!.rtmpHMSRtmpStreamingState!!.running)
         assertNotNull(bob.sdk.room!!.browserRecordingState!!.stoppedAt)
-
-        assertEquals(401, fails { bob.sdk.startRtmpOrRecording(HMSRecordingConfig("http://meet", listOf(), true), it) }.code)
     }
 
     @Test

@@ -62,8 +62,8 @@ abstract class RoomTest {
 
     @After
     fun stopServer() {
-        apps.forEach { it.sdk.leave() }
-        Thread.sleep(300)
+        // Each leave ends, either way, before the next test's tracks exist.
+        apps.map { app -> Result().also { app.sdk.leave(it) } }.forEach { it.get() }
         server.stop()
     }
 
@@ -83,13 +83,19 @@ abstract class RoomTest {
         sdk.join(config(name, role, room), this)
         await("join")
     }
+
+    fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("$what not within 10s")
+            Thread.sleep(20)
+        }
+    }
 }
 
 class App(val sdk: HMSSDK) : HMSUpdateListener, HMSPreviewListener {
     val lines = CopyOnWriteArrayList<String>()
-    val errors = CopyOnWriteArrayList<HMSException>()
     val roleRequests = CopyOnWriteArrayList<HMSRoleChangeRequest>()
-    val trackRequests = CopyOnWriteArrayList<HMSChangeTrackStateRequest>()
     val removals = CopyOnWriteArrayList<HMSRemovedFromRoom>()
     val messages = CopyOnWriteArrayList<HMSMessage>()
     var previewTracks: Array<HMSTrack>? = null
@@ -132,15 +138,11 @@ class App(val sdk: HMSSDK) : HMSUpdateListener, HMSPreviewListener {
         hear("removed ${notification.reason} ended=${notification.roomWasEnded}")
     }
     override fun onChangeTrackStateRequest(details: HMSChangeTrackStateRequest) {
-        trackRequests.add(details)
         hear("track request mute=${details.mute} ${details.track.type.name.lowercase()}")
     }
     override fun onReconnecting(error: HMSException) = hear("reconnecting")
     override fun onReconnected() = hear("reconnected")
-    override fun onError(error: HMSException) {
-        errors.add(error)
-        hear("error ${error.code} ${error.name}")
-    }
+    override fun onError(error: HMSException) = hear("error ${error.code} ${error.name}")
 }
 
 /** An action's outcome, waited on by the test. */
@@ -156,5 +158,6 @@ class Result : HMSActionResultListener, HMSMessageResultListener {
     /** Fails the test unless the action failed, and gives the error. */
     fun error(): HMSException = get() as? HMSException ?: throw AssertionError("action succeeded")
 
-    private fun get(): Any = outcome.get(10, TimeUnit.SECONDS)
+    /** Waits for either outcome. */
+    fun get(): Any = outcome.get(10, TimeUnit.SECONDS)
 }

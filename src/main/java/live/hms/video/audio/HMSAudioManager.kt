@@ -40,8 +40,6 @@ class HMSAudioManager(
     private var savedAudioMode = AudioManager.MODE_NORMAL
     private var savedIsSpeakerPhoneOn = false
 
-    private var selectedAudioDevice = AudioDevice.NONE
-    private var availableAudioDevices: Set<AudioDevice> = emptySet()
 
     private val focusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
         val event = when (focusChange) {
@@ -81,10 +79,10 @@ class HMSAudioManager(
             audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         }
 
-        availableAudioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+        val availableAudioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
             .mapNotNull { toAudioDevice(it.type) }
             .toSet()
-        selectedAudioDevice = listOf(
+        val selectedAudioDevice = listOf(
             AudioDevice.BLUETOOTH,
             AudioDevice.WIRED_HEADSET,
             AudioDevice.SPEAKER_PHONE,
@@ -108,8 +106,6 @@ class HMSAudioManager(
             audioManager.isSpeakerphoneOn = savedIsSpeakerPhoneOn
             audioManager.mode = savedAudioMode
         }
-        selectedAudioDevice = AudioDevice.NONE
-        availableAudioDevices = emptySet()
         focusChangeCallbacks.clear()
         HMSLogger.d(TAG, "stop")
     }

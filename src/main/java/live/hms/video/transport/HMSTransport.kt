@@ -84,7 +84,6 @@ internal class HMSTransport(
 
     companion object {
         private const val TAG = "HMSTransport"
-        private const val SCREEN_SOURCE = "screen"
     }
 
     @Volatile
@@ -195,8 +194,6 @@ internal class HMSTransport(
         observer.onStateChange(newState, error)
     }
 
-    // ---- connect, join, leave ------------------------------------------------------------------
-
     override suspend fun connect(authToken: String, initEndpoint: String, peerId: String): InitConfig {
         setState(TransportState.Connecting)
         try {
@@ -236,9 +233,6 @@ internal class HMSTransport(
         val params = JoinParameters(authToken, peerId, userName, metadata, initEndpoint)
         joinParameters = params
         try {
-            if (!signal.isConnected()) {
-                connect(authToken, initEndpoint, peerId)
-            }
             joinRoom(params)
         } catch (ex: HMSException) {
             HMSLogger.e(TAG, "join: failed $ex")
@@ -323,8 +317,6 @@ internal class HMSTransport(
         connection.candidates.forEach { connection.addIceCandidate(it) }
         connection.candidates.clear()
     }
-
-    // ---- connections ---------------------------------------------------------------------------
 
     private fun makePublishConnection(configuration: HMSConfiguration): HMSPublishConnection {
         // Its events are launched on HMSCoroutineScope, so they run after this is assigned.
@@ -434,8 +426,6 @@ internal class HMSTransport(
             }
         }
     }
-
-    // ---- reconnection --------------------------------------------------------------------------
 
     private fun makeRetryScheduler(): RetryScheduler {
         lateinit var scheduler: RetryScheduler
@@ -582,8 +572,6 @@ internal class HMSTransport(
         )
     }
 
-    // ---- tracks --------------------------------------------------------------------------------
-
     /**
      * Adds the tracks not yet published as send-only transceivers and waits for the negotiation
      * that includes them. Returns only the newly published tracks. With simulcast on, the camera
@@ -638,7 +626,7 @@ internal class HMSTransport(
      * bitrates are in bps); none otherwise, which leaves WebRTC's one encoding.
      */
     private fun sendEncodings(track: HMSTrack): List<RtpParameters.Encoding> {
-        if (!trackSettings.simulcast || track !is HMSLocalVideoTrack || track.source == SCREEN_SOURCE) return emptyList()
+        if (!trackSettings.simulcast || track !is HMSLocalVideoTrack || track.source == HMSStreamFactory.SCREEN_SOURCE) return emptyList()
         val layers = HMSSimulcastSettings.Builder().build()
         return listOf(HMSSimulcastLayer.LOW to layers.low, HMSSimulcastLayer.MEDIUM to layers.medium, HMSSimulcastLayer.HIGH to layers.high)
             .map { (layer, item) ->
@@ -696,7 +684,7 @@ internal class HMSTransport(
     }
 
     override suspend fun unpublishScreenshare() {
-        val track = publishedTracks.values.firstOrNull { it.source == SCREEN_SOURCE }
+        val track = publishedTracks.values.firstOrNull { it.source == HMSStreamFactory.SCREEN_SOURCE }
         if (track == null) {
             HMSLogger.w(TAG, "unpublishScreenshare: no screen track is published")
             return
@@ -748,8 +736,6 @@ internal class HMSTransport(
     override suspend fun getPublishPacketStats(): RTCStatsReport? = publishConnection?.getStats()
 
     override suspend fun getSubscribePacketStats(): RTCStatsReport? = subscribeConnection?.getStats()
-
-    // ---- room actions --------------------------------------------------------------------------
 
     override suspend fun roleChangeRequest(peerId: String, roleName: String, force: Boolean) {
         signal.roleChangeRequest(peerId, force, roleName)

@@ -22,7 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The loop that decides between onReconnected and a terminal onError once the socket or ICE fails. */
+/**
+ * The loop that decides between onReconnected and a terminal onError once the socket or ICE fails.
+ * Each test runs on the SDK's one worker thread, so its schedule calls start in the order made.
+ */
 @RunWith(RobolectricTestRunner::class)
 class RetrySchedulerTest {
     private val states = CopyOnWriteArrayList<Pair<TransportState, HMSException?>>()
@@ -34,7 +37,7 @@ class RetrySchedulerTest {
     private fun lost() = ErrorFactory.WebSocketConnectionErrors.WebSocketConnectionLost(ErrorFactory.Action.NONE, "lost")
 
     @Test
-    fun concurrentFailuresOfOneCategoryShareOneLoopUntilItRecovers() = runBlocking { withTimeout(10_000) {
+    fun concurrentFailuresOfOneCategoryShareOneLoopUntilItRecovers() = runBlocking(HMSCoroutineScope.coroutineContext) { withTimeout(10_000) {
         var attempts = 0
         val task: suspend () -> Boolean = { ++attempts >= 2 }
         val category = TransportFailureCategory.ConnectFailed
@@ -45,7 +48,7 @@ class RetrySchedulerTest {
     } }
 
     @Test
-    fun aLoopPastItsTimeFailsTerminallyAndTakesItsDependentsDown() = runBlocking { withTimeout(10_000) {
+    fun aLoopPastItsTimeFailsTerminallyAndTakesItsDependentsDown() = runBlocking(HMSCoroutineScope.coroutineContext) { withTimeout(10_000) {
         val signalError = lost()
         val iceError = ErrorFactory.WebrtcErrors.ICEFailure(ErrorFactory.Action.PUBLISH, "ice")
         var iceAttempts = 0

@@ -45,7 +45,7 @@ import org.webrtc.VideoSource
 object HMSStreamFactory {
     private const val TAG = "HMSStreamFactory"
     private const val REGULAR_SOURCE = "regular"
-    private const val SCREEN_SOURCE = "screen"
+    internal const val SCREEN_SOURCE = "screen"
     private const val SCREEN_CAPTURE_THREAD_NAME = "HMSScreenCaptureThread"
     private const val SCREEN_SHARE_NOTIFICATION_ID = 0x484d53
 

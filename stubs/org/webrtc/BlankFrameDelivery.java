@@ -8,8 +8,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The device behind the capturer stand-ins: while running, its own thread gives a CapturerObserver
- * blank frames of the asked size at the asked rate, after onCapturerStarted(true) and before
- * onCapturerStopped().
+ * frames of the asked width, without pixels, at the asked rate, after onCapturerStarted(true) and
+ * before onCapturerStopped().
  */
 final class BlankFrameDelivery {
     private final String name;
@@ -34,14 +34,14 @@ final class BlankFrameDelivery {
             return thread;
         });
         executor.execute(() -> target.onCapturerStarted(true));
-        schedule(width, height, framerate);
+        schedule(width, framerate);
         Logging.log(Logging.Severity.LS_INFO, name, "Capture started: " + width + "x" + height + "@" + framerate);
     }
 
     synchronized void change(int width, int height, int framerate) {
         if (executor != null) {
             ticks.cancel(false);
-            schedule(width, height, framerate);
+            schedule(width, framerate);
             Logging.log(Logging.Severity.LS_INFO, name, "Capture format changed: " + width + "x" + height + "@" + framerate);
         }
     }
@@ -69,13 +69,11 @@ final class BlankFrameDelivery {
         }
     }
 
-    private void schedule(int width, int height, int framerate) {
+    private void schedule(int width, int framerate) {
         CapturerObserver target = observer;
         long periodNs = TimeUnit.SECONDS.toNanos(1) / Math.max(1, framerate);
-        ticks = executor.scheduleAtFixedRate(() -> {
-            VideoFrame frame = new VideoFrame(JavaI420Buffer.allocate(width, height), 0, System.nanoTime());
-            target.onFrameCaptured(frame);
-            frame.release();
-        }, 0, periodNs, TimeUnit.NANOSECONDS);
+        VideoFrame.Buffer buffer = () -> width;
+        ticks = executor.scheduleAtFixedRate(() -> target.onFrameCaptured(new VideoFrame(buffer, 0, System.nanoTime())),
+                0, periodNs, TimeUnit.NANOSECONDS);
     }
 }

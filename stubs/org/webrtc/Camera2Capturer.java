@@ -4,7 +4,6 @@ package org.webrtc;
 import android.content.Context;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Device stand-in for a camera: while started it delivers blank frames, and it switches among the
@@ -12,15 +11,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 class Camera2Capturer implements CameraVideoCapturer {
     private final Camera2Enumerator enumerator;
-    private final CameraEventsHandler eventsHandler;
     private final BlankFrameDelivery delivery = new BlankFrameDelivery("CameraCapturer");
     private volatile String cameraName;
     private volatile CapturerObserver observer;
 
-    Camera2Capturer(Camera2Enumerator enumerator, String cameraName, CameraEventsHandler eventsHandler) {
+    Camera2Capturer(Camera2Enumerator enumerator, String cameraName) {
         this.enumerator = enumerator;
         this.cameraName = cameraName;
-        this.eventsHandler = eventsHandler;
     }
 
     @Override
@@ -32,28 +29,7 @@ class Camera2Capturer implements CameraVideoCapturer {
     public void startCapture(int width, int height, int framerate) {
         CapturerObserver target = observer;
         if (target == null) { throw new IllegalStateException("Capturer not initialized"); }
-        if (eventsHandler == null) {
-            delivery.start(target, width, height, framerate);
-            return;
-        }
-        eventsHandler.onCameraOpening(cameraName);
-        AtomicBoolean firstFrame = new AtomicBoolean(true);
-        delivery.start(new CapturerObserver() {
-            @Override
-            public void onCapturerStarted(boolean success) { target.onCapturerStarted(success); }
-
-            @Override
-            public void onCapturerStopped() {
-                target.onCapturerStopped();
-                eventsHandler.onCameraClosed();
-            }
-
-            @Override
-            public void onFrameCaptured(VideoFrame frame) {
-                if (firstFrame.getAndSet(false)) { eventsHandler.onFirstFrameAvailable(); }
-                target.onFrameCaptured(frame);
-            }
-        }, width, height, framerate);
+        delivery.start(target, width, height, framerate);
     }
 
     @Override
@@ -64,9 +40,6 @@ class Camera2Capturer implements CameraVideoCapturer {
 
     @Override
     public void dispose() { delivery.stopQuietly(); }
-
-    @Override
-    public boolean isScreencast() { return false; }
 
     @Override
     public void switchCamera(CameraSwitchHandler switchEventsHandler) {

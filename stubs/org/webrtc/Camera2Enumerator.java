@@ -7,41 +7,29 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
 /**
- * Cameras as the context's CameraManager knows them (under Robolectric, the ones registered with
- * ShadowCameraManager). Its capturers are device stand-ins that deliver blank frames.
+ * Tells which way the context's CameraManager cameras face (under Robolectric, the ones registered
+ * with ShadowCameraManager). It lists no camera names itself: a subclass lists them. Its capturers
+ * are device stand-ins that deliver blank frames.
  */
-public class Camera2Enumerator implements CameraEnumerator {
+public class Camera2Enumerator {
     private final Context context;
 
     public Camera2Enumerator(Context context) { this.context = context; }
 
-    @Override
-    public String[] getDeviceNames() {
-        CameraManager manager = cameraManager();
-        if (manager == null) { return new String[0]; }
-        try {
-            return manager.getCameraIdList();
-        } catch (CameraAccessException e) {
-            Logging.log(Logging.Severity.LS_ERROR, "Camera2Enumerator", "Camera list not available: " + e.getMessage());
-            return new String[0];
-        }
-    }
+    public String[] getDeviceNames() { return new String[0]; }
 
-    @Override
     public boolean isFrontFacing(String deviceName) {
         Integer facing = lensFacing(deviceName);
         return facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT;
     }
 
-    @Override
     public boolean isBackFacing(String deviceName) {
         Integer facing = lensFacing(deviceName);
         return facing != null && facing == CameraCharacteristics.LENS_FACING_BACK;
     }
 
-    @Override
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-        return new Camera2Capturer(this, deviceName, eventsHandler);
+        return new Camera2Capturer(this, deviceName);
     }
 
     private Integer lensFacing(String deviceName) {

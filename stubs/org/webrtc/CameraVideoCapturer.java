@@ -3,14 +3,7 @@ package org.webrtc;
 
 /** A camera capturer that can move to another camera while capturing. */
 public interface CameraVideoCapturer extends VideoCapturer {
-    interface CameraEventsHandler {
-        void onCameraError(String errorDescription);
-        void onCameraDisconnected();
-        void onCameraFreezed(String errorDescription);
-        void onCameraOpening(String cameraName);
-        void onFirstFrameAvailable();
-        void onCameraClosed();
-    }
+    interface CameraEventsHandler {}
 
     interface CameraSwitchHandler {
         void onCameraSwitchDone(boolean isFrontCamera);

@@ -5,8 +5,8 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.Executor;
 
 /**
- * A data channel of a PeerConnection. There is no remote process, so what is sent on an open
- * channel comes back to this channel's own observer. Observer calls run on the signaling thread.
+ * A data channel of a PeerConnection. There is no remote process, so what is sent reaches no one
+ * and no message is ever received. Observer calls run on the signaling thread.
  */
 public class DataChannel {
     public static class Init {
@@ -29,7 +29,7 @@ public class DataChannel {
         void onMessage(Buffer buffer);
     }
 
-    public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
+    public enum State { CONNECTING, OPEN, CLOSED }
 
     private final Executor signaling;
     private final String label;
@@ -50,18 +50,8 @@ public class DataChannel {
     public void registerObserver(Observer newObserver) { observer = newObserver; }
     public void unregisterObserver() { observer = null; }
 
-    /** Delivers a copy of the buffer's remaining bytes; false when the channel is not open. */
-    public boolean send(Buffer buffer) {
-        if (state != State.OPEN) { return false; }
-        ByteBuffer copy = ByteBuffer.allocate(buffer.data.remaining());
-        copy.put(buffer.data.duplicate()).flip();
-        Buffer delivered = new Buffer(copy, buffer.binary);
-        signaling.execute(() -> {
-            Observer current = observer;
-            if (current != null) { current.onMessage(delivered); }
-        });
-        return true;
-    }
+    /** Delivers nothing, since no one is on the other end; false when the channel is not open. */
+    public boolean send(Buffer buffer) { return state == State.OPEN; }
 
     public synchronized void close() {
         if (state != State.CLOSED) { changeState(State.CLOSED); }

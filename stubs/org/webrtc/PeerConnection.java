@@ -18,20 +18,20 @@ import java.util.function.Consumer;
  * A unified-plan peer connection without a network. Offers and answers are SDP text with one media
  * section per transceiver (then one for the data channel); a remote description adds and removes
  * remote tracks by their msid lines; ICE connects on loopback once both descriptions are set, and
- * after a failure only once an ICE-restart offer is answered. No media is sent, so stats are counted from the time since connecting.
+ * after a failure only once an ICE-restart offer is answered. No media flows, so received stats are counted from the time since connecting; nothing is counted as sent.
  *
  * Observer and SdpObserver calls run on the factory's signaling thread, never inside the call
  * that caused them.
  */
 public class PeerConnection {
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+    public enum IceConnectionState { NEW, CHECKING, CONNECTED, FAILED, DISCONNECTED, CLOSED }
 
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
 
-    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
+    public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
 
     /** Only UNIFIED_PLAN is implemented; the setting is kept as given. */
-    public enum SdpSemantics { PLAN_B, UNIFIED_PLAN }
+    public enum SdpSemantics { UNIFIED_PLAN }
 
     public static class IceServer {
         public final List<String> urls;
@@ -262,15 +262,14 @@ public class PeerConnection {
     public synchronized RtpTransceiver addTransceiver(MediaStreamTrack track, RtpTransceiver.RtpTransceiverInit init) {
         checkNotClosed();
         String mid = String.valueOf(transceivers.size());
-        RtpSender sender = new RtpSender(track.id(), track, nextSsrc++);
+        RtpSender sender = new RtpSender(track);
         if (!init.sendEncodings.isEmpty()) {
             RtpParameters parameters = sender.getParameters();
             parameters.encodings.clear();
             parameters.encodings.addAll(init.sendEncodings);
             sender.setParameters(parameters);
         }
-        RtpReceiver receiver = new RtpReceiver("receiver_" + mid, null, nextSsrc++);
-        RtpTransceiver transceiver = new RtpTransceiver(track.kind(), mid, init.direction, init.streamIds, sender, receiver);
+        RtpTransceiver transceiver = new RtpTransceiver(track.kind(), mid, init.direction, init.streamIds, sender);
         transceivers.add(transceiver);
         post(observer::onRenegotiationNeeded);
         return transceiver;
@@ -421,10 +420,8 @@ public class PeerConnection {
     private void addOfferedTransceivers(List<Section> sections) {
         for (Section section : sections) {
             if (!section.kind.equals("application") && transceiver(section.mid) == null) {
-                RtpSender sender = new RtpSender("sender_" + section.mid, null, nextSsrc++);
-                RtpReceiver receiver = new RtpReceiver("receiver_" + section.mid, null, nextSsrc++);
                 transceivers.add(new RtpTransceiver(section.kind, section.mid, direction(invert(section.direction)),
-                        new ArrayList<>(), sender, receiver));
+                        new ArrayList<>(), new RtpSender(null)));
             }
         }
     }
@@ -459,10 +456,7 @@ public class PeerConnection {
                 stream = added;
             }
             RtpTransceiver transceiver = transceiver(section.mid);
-            if (transceiver != null) {
-                transceiver.setReceiver(receiver);
-                events.add(() -> observer.onTrack(transceiver));
-            }
+            if (transceiver != null) { events.add(() -> observer.onTrack(transceiver)); }
             MediaStream[] streams = {stream};
             events.add(() -> observer.onAddTrack(receiver, streams));
         }
@@ -611,36 +605,11 @@ public class PeerConnection {
         long nowNs = System.nanoTime();
         double nowUs = System.currentTimeMillis() * 1000.0;
         Map<String, RTCStats> stats = new LinkedHashMap<>();
-        long packetsSent = 0;
-        long bytesSent = 0;
         long packetsReceived = 0;
         long bytesReceived = 0;
 
-        int index = 0;
-        for (RtpTransceiver transceiver : transceivers) {
-            RtpSender sender = transceiver.getSender();
-            MediaStreamTrack track = sender.track();
-            if (track == null) { continue; }
-            boolean audio = track.kind().equals(MediaStreamTrack.AUDIO_TRACK_KIND);
-            RtpParameters.Encoding encoding = sender.encoding();
-            double bitrate = audio ? AUDIO_BITRATE : VIDEO_BITRATE;
-            if (encoding != null && encoding.maxBitrateBps != null) {
-                bitrate = Math.min(bitrate, encoding.maxBitrateBps);
-            }
-            double seconds = secondsFlowing(sender.createdAtNs, nowNs);
-            long bytes = (long) (seconds * bitrate / 8);
-            long packets = (long) (audio ? seconds * AUDIO_PACKET_RATE : Math.ceil(bytes / VIDEO_PACKET_BYTES));
-            String trackEntry = "RTCMediaStreamTrack_sender_" + index++;
-            put(stats, nowUs, "track", trackEntry, "trackIdentifier", track.id(), "kind", track.kind());
-            put(stats, nowUs, "outbound-rtp", "RTCOutboundRTP" + (audio ? "Audio" : "Video") + "Stream_" + sender.ssrc,
-                    "kind", track.kind(), "ssrc", sender.ssrc, "bytesSent", BigInteger.valueOf(bytes),
-                    "packetsSent", BigInteger.valueOf(packets), "trackId", trackEntry);
-            packetsSent += packets;
-            bytesSent += bytes;
-        }
-
         int loss = simulatedPacketLoss;
-        index = 0;
+        int index = 0;
         for (RtpReceiver receiver : remoteReceivers.values()) {
             receiver.packetsLost += loss;
             MediaStreamTrack track = receiver.track();
@@ -662,23 +631,23 @@ public class PeerConnection {
                         "frameWidth", REMOTE_VIDEO_WIDTH, "frameHeight", REMOTE_VIDEO_HEIGHT));
             }
             String id = "RTCInboundRTP" + (audio ? "Audio" : "Video") + "Stream_" + receiver.ssrc;
-            stats.put(id, new RTCStats(nowUs, "inbound-rtp", id, inbound));
+            stats.put(id, new RTCStats(nowUs, "inbound-rtp", inbound));
             packetsReceived += packets;
             bytesReceived += bytes;
         }
 
         long checks = connectedAtNs < 0 ? 0 : 1 + (long) (secondsFlowing(connectedAtNs, nowNs) / 5);
         put(stats, nowUs, "transport", TRANSPORT_ID, "selectedCandidatePairId", CANDIDATE_PAIR_ID,
-                "packetsSent", BigInteger.valueOf(packetsSent), "packetsReceived", BigInteger.valueOf(packetsReceived));
-        put(stats, nowUs, "candidate-pair", CANDIDATE_PAIR_ID, "bytesSent", BigInteger.valueOf(bytesSent),
+                "packetsSent", BigInteger.ZERO, "packetsReceived", BigInteger.valueOf(packetsReceived));
+        put(stats, nowUs, "candidate-pair", CANDIDATE_PAIR_ID, "bytesSent", BigInteger.ZERO,
                 "bytesReceived", BigInteger.valueOf(bytesReceived), "currentRoundTripTime", LOOPBACK_RTT_S,
                 "totalRoundTripTime", checks * LOOPBACK_RTT_S, "availableOutgoingBitrate", LOOPBACK_BITRATE,
                 "availableIncomingBitrate", LOOPBACK_BITRATE);
-        return new RTCStatsReport(nowUs, stats);
+        return new RTCStatsReport(stats);
     }
 
     private static void put(Map<String, RTCStats> stats, double timestampUs, String type, String id, Object... members) {
-        stats.put(id, new RTCStats(timestampUs, type, id, members(members)));
+        stats.put(id, new RTCStats(timestampUs, type, members(members)));
     }
 
     private static Map<String, Object> members(Object... namesAndValues) {

@@ -3,26 +3,19 @@ package org.webrtc;
 
 import java.util.Map;
 
-/** One entry of a stats report: its time, type, id and named values. */
+/** One entry of a stats report: its time, type and named values. */
 public class RTCStats {
     private final double timestampUs;
     private final String type;
-    private final String id;
     private final Map<String, Object> members;
 
-    RTCStats(double timestampUs, String type, String id, Map<String, Object> members) {
+    RTCStats(double timestampUs, String type, Map<String, Object> members) {
         this.timestampUs = timestampUs;
         this.type = type;
-        this.id = id;
         this.members = members;
     }
 
     public double getTimestampUs() { return timestampUs; }
     public String getType() { return type; }
     public Map<String, Object> getMembers() { return members; }
-
-    @Override
-    public String toString() {
-        return "{timestampUs: " + timestampUs + ", type: " + type + ", id: " + id + ", " + members + "}";
-    }
 }

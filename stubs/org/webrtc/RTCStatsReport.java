@@ -5,18 +5,9 @@ import java.util.Map;
 
 /** The stats of a PeerConnection at one time, keyed by entry id. */
 public class RTCStatsReport {
-    private final double timestampUs;
     private final Map<String, RTCStats> statsMap;
 
-    RTCStatsReport(double timestampUs, Map<String, RTCStats> statsMap) {
-        this.timestampUs = timestampUs;
-        this.statsMap = statsMap;
-    }
+    RTCStatsReport(Map<String, RTCStats> statsMap) { this.statsMap = statsMap; }
 
     public Map<String, RTCStats> getStatsMap() { return statsMap; }
-
-    @Override
-    public String toString() {
-        return "{timestampUs: " + timestampUs + ", stats: " + statsMap.values() + "}";
-    }
 }

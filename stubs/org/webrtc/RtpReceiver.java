@@ -1,7 +1,7 @@
 // Stand-in for WebRTC's Android library (org.webrtc), whose native code cannot load on this JVM.
 package org.webrtc;
 
-/** Receives one remote track, or none yet, on a transceiver. */
+/** Receives one remote track. */
 public class RtpReceiver {
     private final String id;
     private final MediaStreamTrack track;

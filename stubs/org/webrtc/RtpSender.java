@@ -6,20 +6,14 @@ package org.webrtc;
  * given back to setParameters.
  */
 public class RtpSender {
-    private final String id;
     private volatile MediaStreamTrack track;
     private RtpParameters parameters = new RtpParameters();
-    final long ssrc;
-    final long createdAtNs = System.nanoTime();
 
-    RtpSender(String id, MediaStreamTrack track, long ssrc) {
-        this.id = id;
+    RtpSender(MediaStreamTrack track) {
         this.track = track;
-        this.ssrc = ssrc;
         parameters.encodings.add(new RtpParameters.Encoding(null, true, null));
     }
 
-    public String id() { return id; }
     public MediaStreamTrack track() { return track; }
     public synchronized RtpParameters getParameters() { return parameters.copy(); }
 
@@ -29,9 +23,4 @@ public class RtpSender {
     }
 
     void setTrack(MediaStreamTrack newTrack) { track = newTrack; }
-
-    /** The first encoding, whose limits bound what this sender is counted as sending. */
-    synchronized RtpParameters.Encoding encoding() {
-        return parameters.encodings.isEmpty() ? null : parameters.encodings.get(0).copy();
-    }
 }

@@ -4,7 +4,7 @@ package org.webrtc;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A sender and a receiver sharing one media section (mid) of the SDP. */
+/** The sender of one media section (mid) of the SDP, and the section's direction. */
 public class RtpTransceiver {
     public enum RtpTransceiverDirection { SEND_RECV, SEND_ONLY, RECV_ONLY, INACTIVE }
 
@@ -25,23 +25,19 @@ public class RtpTransceiver {
     final List<String> streamIds;
     private final String mid;
     private final RtpSender sender;
-    private volatile RtpReceiver receiver;
     private volatile RtpTransceiverDirection direction;
 
     RtpTransceiver(String kind, String mid, RtpTransceiverDirection direction, List<String> streamIds,
-                   RtpSender sender, RtpReceiver receiver) {
+                   RtpSender sender) {
         this.kind = kind;
         this.mid = mid;
         this.direction = direction;
         this.streamIds = streamIds;
         this.sender = sender;
-        this.receiver = receiver;
     }
 
     public RtpSender getSender() { return sender; }
-    public RtpReceiver getReceiver() { return receiver; }
     public String getMid() { return mid; }
     public RtpTransceiverDirection getDirection() { return direction; }
-    void setReceiver(RtpReceiver newReceiver) { receiver = newReceiver; }
     void setDirection(RtpTransceiverDirection newDirection) { direction = newDirection; }
 }

@@ -36,7 +36,4 @@ public class ScreenCapturerAndroid implements VideoCapturer {
 
     @Override
     public void dispose() { delivery.stopQuietly(); }
-
-    @Override
-    public boolean isScreencast() { return true; }
 }

@@ -10,5 +10,4 @@ public interface VideoCapturer {
     void stopCapture() throws InterruptedException;
     void changeCaptureFormat(int width, int height, int framerate);
     void dispose();
-    boolean isScreencast();
 }

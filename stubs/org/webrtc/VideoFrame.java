@@ -1,13 +1,10 @@
 // Stand-in for WebRTC's Android library (org.webrtc), whose native code cannot load on this JVM.
 package org.webrtc;
 
-/** A picture buffer with its rotation in degrees and capture time; counted references go to the buffer. */
+/** A picture buffer with its rotation in degrees and capture time. */
 public class VideoFrame {
     public interface Buffer {
         int getWidth();
-        int getHeight();
-        void retain();
-        void release();
     }
 
     private final Buffer buffer;
@@ -23,7 +20,4 @@ public class VideoFrame {
     public Buffer getBuffer() { return buffer; }
     public int getRotation() { return rotation; }
     public long getTimestampNs() { return timestampNs; }
-    public int getRotatedWidth() { return rotation % 180 == 0 ? buffer.getWidth() : buffer.getHeight(); }
-    public void retain() { buffer.retain(); }
-    public void release() { buffer.release(); }
 }

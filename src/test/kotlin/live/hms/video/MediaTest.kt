@@ -36,7 +36,7 @@ class MediaTest : RoomTest() {
         val widths = CopyOnWriteArrayList<Int>()
         override fun onFrame(frame: VideoFrame) {
             frames.add(frame.rotation)
-            widths.add(frame.rotatedWidth)
+            widths.add(frame.buffer.width)
         }
     }
 

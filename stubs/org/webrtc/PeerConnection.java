@@ -18,15 +18,16 @@ import java.util.function.Consumer;
  * A unified-plan peer connection without a network. Offers and answers are SDP text with one media
  * section per transceiver (then one for the data channel); a remote description adds and removes
  * remote tracks by their msid lines; ICE connects on loopback once both descriptions are set, and
- * after a failure only once an ICE-restart offer is answered. No media flows, so received stats are counted from the time since connecting; nothing is counted as sent.
+ * after a failure only once an ICE-restart offer is answered. No media flows, so received stats are
+ * counted from the time since connecting; nothing is counted as sent.
  *
  * Observer and SdpObserver calls run on the factory's signaling thread, never inside the call
  * that caused them.
  */
 public class PeerConnection {
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, FAILED, DISCONNECTED, CLOSED }
+    public enum IceConnectionState { NEW, CHECKING, CONNECTED, FAILED, CLOSED }
 
-    public enum IceGatheringState { NEW, GATHERING, COMPLETE }
+    public enum IceGatheringState { GATHERING, COMPLETE }
 
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
 

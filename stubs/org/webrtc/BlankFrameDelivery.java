@@ -1,32 +1,40 @@
 // Stand-in for WebRTC's Android library (org.webrtc), whose native code cannot load on this JVM.
 package org.webrtc;
 
+import android.content.Context;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The device behind the capturer stand-ins: while running, its own thread gives a CapturerObserver
- * frames of the asked width, without pixels, at the asked rate, after onCapturerStarted(true) and
- * before onCapturerStopped().
+ * The device behind the capturer stand-ins: while capturing, its own thread gives the observer of
+ * initialize frames of the asked width, without pixels, at the asked rate, after
+ * onCapturerStarted(true) and before onCapturerStopped().
  */
-final class BlankFrameDelivery {
+abstract class BlankFrameDelivery implements VideoCapturer {
     private final String name;
     private ScheduledExecutorService executor;
     private ScheduledFuture<?> ticks;
-    private CapturerObserver observer;
+    private volatile CapturerObserver observer;
     private volatile Thread worker;
 
     BlankFrameDelivery(String name) { this.name = name; }
 
+    @Override
+    public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver) {
+        observer = capturerObserver;
+    }
+
     /** Starts delivering, or changes the format when already running. */
-    synchronized void start(CapturerObserver target, int width, int height, int framerate) {
+    @Override
+    public synchronized void startCapture(int width, int height, int framerate) {
+        CapturerObserver target = observer;
+        if (target == null) { throw new IllegalStateException("Capturer not initialized"); }
         if (executor != null) {
-            change(width, height, framerate);
+            changeCaptureFormat(width, height, framerate);
             return;
         }
-        observer = target;
         executor = Executors.newSingleThreadScheduledExecutor(task -> {
             Thread thread = new Thread(task, name);
             thread.setDaemon(true);
@@ -38,7 +46,8 @@ final class BlankFrameDelivery {
         Logging.log(Logging.Severity.LS_INFO, name, "Capture started: " + width + "x" + height + "@" + framerate);
     }
 
-    synchronized void change(int width, int height, int framerate) {
+    @Override
+    public synchronized void changeCaptureFormat(int width, int height, int framerate) {
         if (executor != null) {
             ticks.cancel(false);
             schedule(width, framerate);
@@ -47,7 +56,8 @@ final class BlankFrameDelivery {
     }
 
     /** Stops delivering and waits until the last frame and onCapturerStopped() are delivered. */
-    void stop() throws InterruptedException {
+    @Override
+    public void stopCapture() throws InterruptedException {
         ScheduledExecutorService stopping;
         synchronized (this) {
             if (executor == null) { return; }
@@ -61,9 +71,10 @@ final class BlankFrameDelivery {
         Logging.log(Logging.Severity.LS_INFO, name, "Capture stopped");
     }
 
-    void stopQuietly() {
+    @Override
+    public void dispose() {
         try {
-            stop();
+            stopCapture();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -1,7 +1,6 @@
 // Stand-in for WebRTC's Android library (org.webrtc), whose native code cannot load on this JVM.
 package org.webrtc;
 
-import android.content.Context;
 import java.util.Arrays;
 import java.util.List;
 
@@ -9,37 +8,15 @@ import java.util.List;
  * Device stand-in for a camera: while started it delivers blank frames, and it switches among the
  * names its enumerator lists.
  */
-class Camera2Capturer implements CameraVideoCapturer {
+class Camera2Capturer extends BlankFrameDelivery implements CameraVideoCapturer {
     private final Camera2Enumerator enumerator;
-    private final BlankFrameDelivery delivery = new BlankFrameDelivery("CameraCapturer");
     private volatile String cameraName;
-    private volatile CapturerObserver observer;
 
     Camera2Capturer(Camera2Enumerator enumerator, String cameraName) {
+        super("CameraCapturer");
         this.enumerator = enumerator;
         this.cameraName = cameraName;
     }
-
-    @Override
-    public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context context, CapturerObserver capturerObserver) {
-        observer = capturerObserver;
-    }
-
-    @Override
-    public void startCapture(int width, int height, int framerate) {
-        CapturerObserver target = observer;
-        if (target == null) { throw new IllegalStateException("Capturer not initialized"); }
-        delivery.start(target, width, height, framerate);
-    }
-
-    @Override
-    public void stopCapture() throws InterruptedException { delivery.stop(); }
-
-    @Override
-    public void changeCaptureFormat(int width, int height, int framerate) { delivery.change(width, height, framerate); }
-
-    @Override
-    public void dispose() { delivery.stopQuietly(); }
 
     @Override
     public void switchCamera(CameraSwitchHandler switchEventsHandler) {

@@ -19,6 +19,7 @@ import live.hms.video.plugin.video.HMSVideoPlugin
 import live.hms.video.plugin.video.HMSVideoPluginType
 import live.hms.video.sdk.HMSAudioListener
 import live.hms.video.sdk.HMSPluginResultListener
+import live.hms.video.sdk.VideoPluginAnalytics
 import live.hms.video.sdk.models.HMSSpeaker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -144,6 +145,8 @@ class MediaTest : RoomTest() {
         sink.frames.clear()
         waitFor("camera frames") { sink.frames.size > 3 }
         assertEquals(setOf(0), sink.frames.toSet())
+        // The plugin analytics class can be made and flushed.
+        VideoPluginAnalytics().onStart()
     }
 
     @Test

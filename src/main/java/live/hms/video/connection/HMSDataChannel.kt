@@ -30,12 +30,6 @@ internal class HMSDataChannel(
 
         HMSLogger.i(TAG, "Created data channel $this")
 
-        // Checked before the observer is registered: a channel that is already open raises no
-        // later OPEN state change, so without this check send would wait forever.
-        if (nativeChannel.state() == DataChannel.State.OPEN) {
-            channelOpenDeferred.complete(true)
-        }
-
         nativeChannel.registerObserver(object : DataChannel.Observer {
 
             override fun onBufferedAmountChange(previousAmount: Long) {
@@ -61,12 +55,18 @@ internal class HMSDataChannel(
                 HMSLogger.d(TAG, "[$metadata] onStateChanged: state=$state")
 
                 if (state == DataChannel.State.OPEN) {
-                    // This may run after the init check has already completed the deferred. The
-                    // second complete is then ignored.
+                    // The init check may also complete the deferred. The second complete is then
+                    // ignored.
                     channelOpenDeferred.complete(true)
                 }
             }
         })
+
+        // Checked after the observer is registered: a channel that is already open raises no
+        // later OPEN state change, and one that opens meanwhile is seen by the observer.
+        if (nativeChannel.state() == DataChannel.State.OPEN) {
+            channelOpenDeferred.complete(true)
+        }
     }
 
     fun close() {

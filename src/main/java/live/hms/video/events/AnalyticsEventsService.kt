@@ -29,6 +29,7 @@ class AnalyticsEventsService(
     /**
      * @suppress
      */
+    @Synchronized
     @JvmSynthetic
     fun addTransport(transport: IAnalyticsTransport) = transports.add(transport)
 
@@ -108,6 +109,7 @@ class AnalyticsEventsService(
     /**@suppress
      *
      */
+    @Synchronized
     @JvmSynthetic
     fun removeTransport(transport: IAnalyticsTransport) = transports.remove(transport)
 }

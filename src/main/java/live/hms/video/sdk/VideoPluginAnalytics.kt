@@ -5,7 +5,8 @@ import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 
 class VideoPluginAnalytics {
 
-    private lateinit var level: HMSAnalyticsEventLevel
+    // The SDK builder's default level.
+    private var level: HMSAnalyticsEventLevel = HMSAnalyticsEventLevel.INFO
     private val analyticsEventsService = AnalyticsEventsService(level)
 
     /**

@@ -28,9 +28,10 @@ internal class RetryScheduler(
      */
     private val inProgress = HashMap<TransportFailureCategory, CompletableDeferred<Long>>()
     /**
-     * Pending scheduled attempts, kept so reset can cancel them.
+     * Pending scheduled attempts, each with the deferred its schedule call waits on, kept so reset
+     * can cancel both.
      */
-    private val retryFutures = ArrayList<ScheduledFuture<*>>()
+    private val retryFutures = HashMap<ScheduledFuture<*>, CompletableDeferred<Unit>>()
 
     private fun sendEvent(error: HMSException, category: TransportFailureCategory) {
         val event: AnalyticsEvent = when (category) {
@@ -43,9 +44,15 @@ internal class RetryScheduler(
         analyticsEventsService.flushOrQueue(event)
     }
 
+    /**
+     * Cancels every pending attempt and every waiting schedule call, and forgets the categories, so
+     * a later schedule starts a new loop.
+     */
     fun reset() {
-        retryFutures.forEach { it.cancel(true) }
+        retryFutures.forEach { (future, deferred) -> future.cancel(true); deferred.cancel() }
         retryFutures.clear()
+        inProgress.values.forEach { it.cancel() }
+        inProgress.clear()
     }
 
     /**
@@ -124,9 +131,8 @@ internal class RetryScheduler(
                 error.description += " Could not recover all of it's required dependencies - [${dependencies.map { it.name }}]"
             }
             val taskInProgress = inProgress.remove(category)
-            // The entry was put by the outer call and only this loop removes it, so it is present
-            // here.
-            taskInProgress!!.completeExceptionally(error)
+            // The entry was put by the outer call and only this loop or a reset removes it.
+            taskInProgress?.completeExceptionally(error)
             error.isTerminal = true
             sendEvent(error, category)
             if (shouldSendStateUpdate) {
@@ -155,6 +161,8 @@ internal class RetryScheduler(
                     HMSLogger.w(TAG, "[$category] Un-caught exception $ex in retry-task, initiating retry", ex)
                     false
                 }
+                // A reset while the task ran cancelled this attempt, and the loop ends with it.
+                if (deferred.isCancelled) return@schedule
 
                 if (isRetrySuccessful) {
                     val taskInProgress = inProgress.remove(category)
@@ -176,7 +184,7 @@ internal class RetryScheduler(
                 // Has no effect if the deferred was already completed exceptionally above.
                 deferred.complete(Unit)
             }
-        retryFutures.add(scheduledFuture)
+        retryFutures[scheduledFuture] = deferred
         // Suspends until this attempt and every nested retry finish.
         deferred.await()
         retryFutures.remove(scheduledFuture)

@@ -1,6 +1,7 @@
 package live.hms.video.unit
 
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
@@ -67,5 +68,17 @@ class RetrySchedulerTest {
         assertTrue(iceError.description.contains("dependencies"))
         assertEquals(0, iceAttempts)
         assertEquals(listOf("disconnected", "disconnected", "publish.failed", "publish.failed"), events.sorted())
+    } }
+
+    @Test
+    fun resetEndsTheWaitingCallsAndLetsTheCategoryStartAgain() = runBlocking(HMSCoroutineScope.coroutineContext) { withTimeout(10_000) {
+        val category = TransportFailureCategory.SignalDisconnect
+        // The first call waits for its attempt a second away, the second on the first call's loop.
+        val waiting = (1..2).map { HMSCoroutineScope.async { runCatching { scheduler.schedule(category, lost(), true, { false }, 10_000) } } }
+        delay(100)
+        scheduler.reset()
+        assertTrue(waiting.awaitAll().all { it.exceptionOrNull() is CancellationException })
+        scheduler.schedule(category, lost(), true, { true }, 10_000)
+        assertEquals(TransportState.Joined, states.last().first)
     } }
 }

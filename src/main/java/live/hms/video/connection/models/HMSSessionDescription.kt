@@ -16,7 +16,7 @@ internal data class HMSSessionDescription(
     val description: String
 ) {
     /**
-     * Mirrors the native session description types except ROLLBACK, which has no counterpart here.
+     * Mirrors the native session description types.
      */
     enum class Type {
         @c_2("offer")
@@ -26,7 +26,10 @@ internal data class HMSSessionDescription(
         PRANSWER,
 
         @c_2("answer")
-        ANSWER
+        ANSWER,
+
+        @c_2("rollback")
+        ROLLBACK
     }
 
     /**
@@ -38,6 +41,7 @@ internal data class HMSSessionDescription(
                 Type.OFFER -> SessionDescription.Type.OFFER
                 Type.PRANSWER -> SessionDescription.Type.PRANSWER
                 Type.ANSWER -> SessionDescription.Type.ANSWER
+                Type.ROLLBACK -> SessionDescription.Type.ROLLBACK
             },
             description
         )
@@ -54,6 +58,7 @@ internal data class HMSSessionDescription(
                 SessionDescription.Type.ANSWER -> Type.ANSWER
                 SessionDescription.Type.ROLLBACK -> {
                     HMSLogger.e(TAG, " Received unexpected SDP of type ROLLBACK")
+                    Type.ROLLBACK
                 }
             } as Type
             return HMSSessionDescription(

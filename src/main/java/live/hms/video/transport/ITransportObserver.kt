@@ -1,6 +1,6 @@
 package live.hms.video.transport
 
-import com.google.gson.JsonObject as m
+import com.google.gson.JsonObject
 import live.hms.video.error.HMSException
 import live.hms.video.media.tracks.HMSLocalTrack
 import live.hms.video.media.tracks.HMSTrack
@@ -8,7 +8,7 @@ import live.hms.video.transport.models.TransportState
 
 internal interface ITransportObserver {
 
-    fun onNotification(notification: m)
+    fun onNotification(notification: JsonObject)
 
     /**
      * RetryScheduler passes null with Joined and an error with Reconnecting and Failed, so a null

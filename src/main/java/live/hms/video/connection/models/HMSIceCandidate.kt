@@ -1,15 +1,15 @@
 package live.hms.video.connection.models
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 import org.webrtc.IceCandidate
 
 internal data class HMSIceCandidate(
-    @c_2("candidate")
+    @SerializedName("candidate")
     val candidate: String,
-    @c_2("sdpMLineIndex")
+    @SerializedName("sdpMLineIndex")
     val sdpMLineIndex: Int,
-    @c_2("sdpMid")
+    @SerializedName("sdpMid")
     val sdpMid: String
 ) {
     fun native(): IceCandidate {

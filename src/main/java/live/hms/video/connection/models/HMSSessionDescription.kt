@@ -1,6 +1,6 @@
 package live.hms.video.connection.models
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 import live.hms.video.utils.HMSLogger
 
@@ -10,25 +10,25 @@ import org.webrtc.SessionDescription
  * Wrapper for [SessionDescription] for serializing
  */
 internal data class HMSSessionDescription(
-    @c_2("type")
+    @SerializedName("type")
     val type: Type,
-    @c_2("sdp")
+    @SerializedName("sdp")
     val description: String
 ) {
     /**
      * Mirrors the native session description types.
      */
     enum class Type {
-        @c_2("offer")
+        @SerializedName("offer")
         OFFER,
 
-        @c_2("pranswer")
+        @SerializedName("pranswer")
         PRANSWER,
 
-        @c_2("answer")
+        @SerializedName("answer")
         ANSWER,
 
-        @c_2("rollback")
+        @SerializedName("rollback")
         ROLLBACK
     }
 

@@ -91,9 +91,7 @@ internal abstract class HMSConnection(
     }
 
     fun addIceCandidate(candidate: IceCandidate): Boolean {
-        val result = nativeConnection.addIceCandidate(candidate)
-
-        return result
+        return nativeConnection.addIceCandidate(candidate)
     }
 
     suspend fun createOffer(constraints: MediaConstraints): SessionDescription {
@@ -125,12 +123,10 @@ internal abstract class HMSConnection(
         track: MediaStreamTrack,
         init: RtpTransceiver.RtpTransceiverInit
     ): RtpTransceiver {
-        val sender = nativeConnection.addTransceiver(
+        return nativeConnection.addTransceiver(
             track,
             init
         )
-
-        return sender
     }
 
     suspend fun setRemoteDescription(description: SessionDescription) {
@@ -207,12 +203,9 @@ internal abstract class HMSConnection(
     }
 
     fun removeTrack(sender: RtpSender): Boolean {
-
-        val result = nativeConnection.removeTrack(
+        return nativeConnection.removeTrack(
             sender
         )
-
-        return result
     }
 
     val senders: List<RtpSender> get() = nativeConnection.senders

@@ -60,7 +60,7 @@ internal data class HMSSessionDescription(
                     HMSLogger.e(TAG, " Received unexpected SDP of type ROLLBACK")
                     Type.ROLLBACK
                 }
-            } as Type
+            }
             return HMSSessionDescription(
                 type,
                 src.description

@@ -76,7 +76,7 @@ class HMSLocalVideoTrack(
         if (transceiver != null &&
             (settings.maxBitRate != this.settings.maxBitRate || settings.maxFrameRate != this.settings.maxFrameRate)) {
             val encoding = RtpParameters.Encoding(null, true, null)
-            encoding.bitratePriority = 1.toDouble()
+            encoding.bitratePriority = 1.0
             // Multiplied by 1000, e.g. a maxBitRate of 400 becomes 400000 bps.
             encoding.maxBitrateBps = settings.maxBitRate * 1000
             encoding.maxFramerate = settings.maxFrameRate

@@ -39,7 +39,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 1000,
+                code = ErrorCodes.WebSocketConnectionErrors.cGenericConnect,
                 name = "GenericConnect",
                 action = action.toString(),
                 description = "Something went wrong",
@@ -56,7 +56,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 1003,
+                code = ErrorCodes.WebSocketConnectionErrors.cWebSocketConnectionLost,
                 name = "WebSocketConnectionLost",
                 action = action.toString(),
                 description = "Network connection lost ",
@@ -75,7 +75,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 2000,
+                code = ErrorCodes.InitAPIErrors.cServerErrors,
                 name = "ServerErrors",
                 action = action.toString(),
                 description = "[INIT]: Server error",
@@ -92,7 +92,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 2001,
+                code = ErrorCodes.InitAPIErrors.cConnectionLost,
                 name = "ConnectionLost",
                 action = action.toString(),
                 description = "[INIT]: Network error",
@@ -109,7 +109,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 2002,
+                code = ErrorCodes.InitAPIErrors.cInvalidEndpointURL,
                 name = "InvalidEndpointURL",
                 action = action.toString(),
                 description = "Endpoint URL is invalid",
@@ -126,7 +126,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 2003,
+                code = ErrorCodes.InitAPIErrors.cEndpointUnreachable,
                 name = "EndpointUnreachable",
                 action = action.toString(),
                 description = "Endpoint is not reachable.",
@@ -143,7 +143,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 2004,
+                code = ErrorCodes.InitAPIErrors.cInvalidTokenFormat,
                 name = "InvalidTokenFormat",
                 action = action.toString(),
                 description = "Token is not in proper JWT format",
@@ -184,7 +184,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 3000,
+                code = ErrorCodes.TracksErrors.cGenericTrack,
                 name = "GenericTrack",
                 action = action.toString(),
                 description = "[PUBLISH]: Something went wrong",
@@ -209,7 +209,7 @@ object ErrorFactory {
             // Only this factory lets the caller set isTerminal. Factories that pass no isTerminal
             // use HMSException's default.
             return HMSException(
-                code = 3001,
+                code = ErrorCodes.TracksErrors.cCantAccessCaptureDevice,
                 name = "CantAccessCaptureDevice",
                 action = action.toString(),
                 description = "[PUBLISH]: No permission to access capture device - {device_type}".replace("{device_type}", deviceInfo),
@@ -227,7 +227,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 3004,
+                code = ErrorCodes.TracksErrors.cPeerConnectionFactoryDisposed,
                 name = "PeerConnectionFactoryDisposed",
                 action = action.toString(),
                 description = "[PUBLISH]: Peer Connection Factory Disposed",
@@ -244,7 +244,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 3005,
+                code = ErrorCodes.TracksErrors.cNothingToReturn,
                 name = "NothingToReturn",
                 action = action.toString(),
                 description = "There is no media to return. Please select either video or audio or both.",
@@ -261,7 +261,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 3006,
+                code = ErrorCodes.TracksErrors.cInvalidVideoSettings,
                 name = "InvalidVideoSettings",
                 action = action.toString(),
                 description = "Cannot enable simulcast when no video settings are provided",
@@ -277,7 +277,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 3007,
+                code = ErrorCodes.TracksErrors.cCodecChangeNotPermitted,
                 name = "CodecChangeNotPermitted",
                 action = action.toString(),
                 description = "Codec can't be changed mid call.",
@@ -321,7 +321,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 4001,
+                code = ErrorCodes.WebrtcErrors.cCreateOfferFailed,
                 name = "CreateOfferFailed",
                 action = action.toString(),
                 description = "[{action}]: Failed to create offer. ".replace("{action}", action.toString()),
@@ -337,7 +337,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 4002,
+                code = ErrorCodes.WebrtcErrors.cCreateAnswerFailed,
                 name = "CreateAnswerFailed",
                 action = action.toString(),
                 description = "[{action}]: Failed to create answer. ".replace("{action}", action.toString()),
@@ -353,7 +353,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 4003,
+                code = ErrorCodes.WebrtcErrors.cSetLocalDescriptionFailed,
                 name = "SetLocalDescriptionFailed",
                 action = action.toString(),
                 description = "[{action}]: Failed to set offer. ".replace("{action}", action.toString()),
@@ -369,7 +369,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 4004,
+                code = ErrorCodes.WebrtcErrors.cSetRemoteDescriptionFailed,
                 name = "SetRemoteDescriptionFailed",
                 action = action.toString(),
                 description = "[{action}]: Failed to set answer. ".replace("{action}", action.toString()),
@@ -385,7 +385,7 @@ object ErrorFactory {
             params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 4005,
+                code = ErrorCodes.WebrtcErrors.cICEFailure,
                 name = "ICEFailure",
                 action = action.toString(),
                 description = "[{action}]: Ice connection state FAILED".replace("{action}", action.toString()),
@@ -404,7 +404,7 @@ object ErrorFactory {
                 params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 5001,
+                code = ErrorCodes.WebsocketMethodErrors.cAlreadyJoined,
                 name = "AlreadyJoined",
                 action = action.toString(),
                 description = "[JOIN]: You have already joined this room.",
@@ -469,7 +469,7 @@ object ErrorFactory {
                 params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 6000,
+                code = ErrorCodes.GenericErrors.cNotConnected,
                 name = "NotConnected",
                 action = action.toString(),
                 description = "Client is not connected",
@@ -492,7 +492,7 @@ object ErrorFactory {
             // description is therefore left as is. For SUBSCRIBE with "bad id", the result is
             // "Unknown signalling error: SUBSCRIBE bad id ".
             return HMSException(
-                code = 6001,
+                code = ErrorCodes.GenericErrors.cSignalling,
                 name = "Signalling",
                 action = action.toString(),
                 description = "Unknown signalling error: {action} {error_info} "
@@ -515,7 +515,7 @@ object ErrorFactory {
                 params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 6002,
+                code = ErrorCodes.GenericErrors.cUnknown,
                 name = "Unknown",
                 action = action.toString(),
                 description = "Unknown exception: {error_info}".replace("{error_info}", description),
@@ -532,7 +532,7 @@ object ErrorFactory {
                 params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 6003,
+                code = ErrorCodes.GenericErrors.cNotReady,
                 name = "NotReady",
                 action = action.toString(),
                 description = "WebRTC engine is not ready yet",
@@ -554,7 +554,7 @@ object ErrorFactory {
                 params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 6004,
+                code = ErrorCodes.GenericErrors.cJsonParsingFailed,
                 name = "JsonParsingFailed",
                 action = action.toString(),
                 description = "Failed to parse JSON message - {json_message}".replace("{json_message}", jsonMessage),
@@ -571,7 +571,7 @@ object ErrorFactory {
                 params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 6005,
+                code = ErrorCodes.GenericErrors.cTrackMetadataMissing,
                 name = "TrackMetadataMissing",
                 action = action.toString(),
                 description = "Track Metadata Missing",
@@ -588,7 +588,7 @@ object ErrorFactory {
                 params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 6006,
+                code = ErrorCodes.GenericErrors.cRTCTrackMissing,
                 name = "RTCTrackMissing",
                 action = action.toString(),
                 description = "RTC Track missing",
@@ -605,7 +605,7 @@ object ErrorFactory {
                 params: HashMap<String, Any?> = hashMapOf()
         ): HMSException {
             return HMSException(
-                code = 6007,
+                code = ErrorCodes.GenericErrors.cPeerMetadataMissing,
                 name = "PeerMetadataMissing",
                 action = action.toString(),
                 description = "Peer Metadata Missing",

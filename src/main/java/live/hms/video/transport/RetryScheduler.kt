@@ -11,6 +11,7 @@ import live.hms.video.transport.models.TransportState
 import live.hms.video.utils.HMSCoroutineScope
 import live.hms.video.utils.HMSLogger
 import live.hms.video.utils.cMaxTransportRetryDelayUnit
+import live.hms.video.utils.cMaxTransportRetryTimeMillis
 
 /**
  * Runs one retry loop per failure category. A second schedule call for a category already retrying
@@ -65,7 +66,7 @@ internal class RetryScheduler(
         error: HMSException,
         shouldSendStateUpdate: Boolean,
         task: suspend () -> Boolean,
-        maxRetryInMillis: Long = 60000L
+        maxRetryInMillis: Long = cMaxTransportRetryTimeMillis
     ) = schedule(
         category, error, shouldSendStateUpdate,
         task, maxRetryInMillis, failedAtMillis = System.currentTimeMillis(),

@@ -9,11 +9,12 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.shareIn
 import live.hms.video.transport.ITransport
 import live.hms.video.utils.HMSLogger
+import live.hms.video.utils.WEBRTC_STATS_LOOP_DELAY_PERIOD
 import org.webrtc.RTCStats
 
 internal class WebRtcStatsMonitor(
     private val transport: ITransport,
-    private val delayPeriod: Long = 1000L,
+    private val delayPeriod: Long = WEBRTC_STATS_LOOP_DELAY_PERIOD,
     private val coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.Default)
 ) : PacketStatistics {
 
